@@ -1,0 +1,9 @@
+package com.evnedor;
+
+import java.awt.event.MouseAdapter;
+
+/**
+ * Has no overrides, so every mouse event is ignored.
+ */
+class PreviewClickAdapter extends MouseAdapter {
+	}

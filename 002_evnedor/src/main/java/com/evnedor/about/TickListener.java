@@ -1,0 +1,5 @@
+package com.evnedor.about;
+
+public interface TickListener {
+	void tick();
+}
