@@ -60,7 +60,7 @@ public class AboutDialog extends InnerDialog
         tetris.newGame ();
         tetris.pauseGame ();
 
-        add ( new BorderPanel ( tetris, BorderFactory.createLineBorder ( Color.GRAY ) ), "0, 0" );
+        add ( new BorderPanel ( tetris ) { { setBorder ( BorderFactory.createLineBorder ( Color.GRAY ) ); } }, "0, 0" );
         // Only the first showing starts the game. Every removal pauses it, and later showings
         // leave it paused because this listener never resumes it again.
         addAncestorListener ( new AncestorListener ()
@@ -219,7 +219,7 @@ public class AboutDialog extends InnerDialog
         // A 1x1 preferred size keeps the next-figure field from adding to the side bar's preferred
         // size.
         nextFigureField.setPreferredSize ( new Dimension ( 1, 1 ) );
-        rightBar.add ( new BorderPanel ( nextFigureField, BorderFactory.createLineBorder ( Color.GRAY ) ) );
+        rightBar.add ( new BorderPanel ( nextFigureField ) { { setBorder ( BorderFactory.createLineBorder ( Color.GRAY ) ); } } );
 
         // The labels change only on a tick. Until the first tick they keep their starting texts of
         // 0 points and stage 1.

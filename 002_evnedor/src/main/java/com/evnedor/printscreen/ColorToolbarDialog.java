@@ -1,6 +1,6 @@
 package com.evnedor.printscreen;
 
-import com.alee.extended.colorchooser.WebColorChooserPanel;
+import com.alee.laf.colorchooser.WebColorChooserPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -1,9 +1,9 @@
 package com.evnedor.printscreen;
 
-import com.alee.extended.buttongroup.UnselectableButtonGroup;
+import com.alee.utils.swing.UnselectableButtonGroup;
 import com.alee.extended.panel.BorderPanel;
 import com.alee.extended.panel.GroupPanel;
-import com.alee.graphics.filters.BlurUtils;
+import com.alee.graphics.filters.BoxBlurFilter;
 import com.alee.graphics.shapes.StarPolygon;
 import com.alee.laf.StyleConstants;
 import com.alee.laf.button.WebButtonUI;
@@ -460,7 +460,7 @@ public class PrintscreenDialog extends JDialog {
                 arrowTD.setLayout ( new BorderLayout ( 4, 4 ) );
                 arrowTD.add ( new JLabel ( "Ширина стрелки:" ), BorderLayout.WEST );
                 final JTextField textField = new JTextField ( "" + arrowWidth );
-                textField.setUI ( new WebTextFieldUI ( textField ) );
+                textField.setUI ( new WebTextFieldUI () );
                 textField.setHorizontalAlignment ( JTextField.LEFT );
                 textField.setColumns ( 3 );
                 textField.addCaretListener ( new CaretListener () {
@@ -555,7 +555,7 @@ public class PrintscreenDialog extends JDialog {
                 textTD = new ToolbarDialog ( text );
                 textTD.setLayout ( new VerticalFlowLayout ( 0, 0, 0, true, false ) );
                 final JTextField textField = new JTextField ( textString );
-                textField.setUI ( new WebTextFieldUI ( textField ) );
+                textField.setUI ( new WebTextFieldUI () );
                 textField.setHorizontalAlignment ( JTextField.LEFT );
                 textField.setColumns ( 10 );
                 textField.addCaretListener ( new CaretListener () {
@@ -591,7 +591,7 @@ public class PrintscreenDialog extends JDialog {
                 } );
                 fontChooser.setSelectedItem ( textFont );
                 final JTextField sizeField = new JTextField ( "" + textFont.getSize () );
-                sizeField.setUI ( new WebTextFieldUI ( sizeField ) );
+                sizeField.setUI ( new WebTextFieldUI () );
                 sizeField.setHorizontalAlignment ( JTextField.CENTER );
                 sizeField.setColumns ( 3 );
                 final Runnable updateFont = new Runnable () {
@@ -1075,7 +1075,7 @@ public class PrintscreenDialog extends JDialog {
         linePanel.setBorder ( BorderFactory.createEmptyBorder ( 2, 4, 0, 0 ) );
         linePanel.setLayout ( new VerticalFlowLayout ( 0, 0, 0, true, false ) );
         final JTextField widthField = new JTextField ();
-        widthField.setUI ( new WebTextFieldUI ( widthField ) );
+        widthField.setUI ( new WebTextFieldUI () );
         widthField.setHorizontalAlignment ( SwingUtilities.CENTER );
         widthField.setColumns ( 5 );
         widthField.addAncestorListener ( new AncestorListener () {
@@ -1143,7 +1143,7 @@ public class PrintscreenDialog extends JDialog {
         dashPanel.setLayout ( new TableLayout ( new double[][]{ { TableLayout.PREFERRED, TableLayout.FILL },
                 { TableLayout.PREFERRED, TableLayout.PREFERRED } } ) );
         final JTextField widthField = new JTextField ();
-        widthField.setUI ( new WebTextFieldUI ( widthField ) );
+        widthField.setUI ( new WebTextFieldUI () );
         widthField.setHorizontalAlignment ( SwingUtilities.CENTER );
         widthField.setColumns ( 5 );
         widthField.addAncestorListener ( new AncestorListener () {
@@ -1173,7 +1173,7 @@ public class PrintscreenDialog extends JDialog {
         dashPanel.add ( new JLabel ( "Ширина бордера:", JLabel.RIGHT ), "0,0" );
         dashPanel.add ( widthField, "1,0" );
         final JTextField dashField = new JTextField ( getDashString () );
-        dashField.setUI ( new WebTextFieldUI ( dashField ) );
+        dashField.setUI ( new WebTextFieldUI () );
         dashField.setHorizontalAlignment ( SwingUtilities.CENTER );
         dashField.setColumns ( 10 );
         dashField.addCaretListener ( new CaretListener () {
@@ -1222,7 +1222,7 @@ public class PrintscreenDialog extends JDialog {
         outlinePanel.setLayout ( new TableLayout ( new double[][]{ { TableLayout.PREFERRED, TableLayout.FILL },
                 { TableLayout.PREFERRED, TableLayout.PREFERRED } } ) );
         final JTextField widthField = new JTextField ();
-        widthField.setUI ( new WebTextFieldUI ( widthField ) );
+        widthField.setUI ( new WebTextFieldUI () );
         widthField.setHorizontalAlignment ( SwingUtilities.CENTER );
         widthField.setColumns ( 5 );
         widthField.addAncestorListener ( new AncestorListener () {
@@ -1253,7 +1253,7 @@ public class PrintscreenDialog extends JDialog {
         // bigStrokeWidth belongs only to the outline tab, so, unlike strokeWidth, it is read once
         // when the panel is built.
         final JTextField bigWidthField = new JTextField ( "" + bigStrokeWidth );
-        bigWidthField.setUI ( new WebTextFieldUI ( bigWidthField ) );
+        bigWidthField.setUI ( new WebTextFieldUI () );
         bigWidthField.setHorizontalAlignment ( SwingUtilities.CENTER );
         bigWidthField.setColumns ( 5 );
         bigWidthField.addCaretListener ( new CaretListener () {
@@ -1277,7 +1277,7 @@ public class PrintscreenDialog extends JDialog {
         zigzazPanel.setLayout ( new TableLayout ( new double[][]{ { TableLayout.PREFERRED, TableLayout.FILL },
                 { TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED } } ) );
         final JTextField widthField = new JTextField ();
-        widthField.setUI ( new WebTextFieldUI ( widthField ) );
+        widthField.setUI ( new WebTextFieldUI () );
         widthField.setHorizontalAlignment ( SwingUtilities.CENTER );
         widthField.setColumns ( 5 );
         widthField.addAncestorListener ( new AncestorListener () {
@@ -1306,7 +1306,7 @@ public class PrintscreenDialog extends JDialog {
         zigzazPanel.add ( new JLabel ( "Ширина бордера:", JLabel.RIGHT ), "0,0" );
         zigzazPanel.add ( widthField, "1,0" );
         final JTextField amplitudeField = new JTextField ( "" + amplitude );
-        amplitudeField.setUI ( new WebTextFieldUI ( amplitudeField ) );
+        amplitudeField.setUI ( new WebTextFieldUI () );
         amplitudeField.setHorizontalAlignment ( SwingUtilities.CENTER );
         amplitudeField.setColumns ( 5 );
         amplitudeField.addCaretListener ( new CaretListener () {
@@ -1321,7 +1321,7 @@ public class PrintscreenDialog extends JDialog {
         zigzazPanel.add ( new JLabel ( "Амплитуда:", JLabel.RIGHT ), "0,1" );
         zigzazPanel.add ( amplitudeField, "1,1" );
         final JTextField wavelengthField = new JTextField ( "" + wavelength );
-        wavelengthField.setUI ( new WebTextFieldUI ( wavelengthField ) );
+        wavelengthField.setUI ( new WebTextFieldUI () );
         wavelengthField.setHorizontalAlignment ( SwingUtilities.CENTER );
         wavelengthField.setColumns ( 5 );
         wavelengthField.addCaretListener ( new CaretListener () {
@@ -1353,7 +1353,7 @@ public class PrintscreenDialog extends JDialog {
                     super.paintComponent ( g );
                     Graphics2D g2d = ( Graphics2D ) g;
                     g2d.setRenderingHint ( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
-                    Shape shape = ( Shape ) getValue ();
+                    Shape shape = ( Shape ) getClientProperty ( "shape" );
                     Rectangle b = shape.getBounds ();
                     g2d.translate ( getWidth () / 2 - b.width / 2, getHeight () / 2 - b.height / 2 );
                     g2d.setPaint ( Color.GRAY );
@@ -1363,19 +1363,14 @@ public class PrintscreenDialog extends JDialog {
 
             @Override
             public Component getListCellRendererComponent ( JList list, Object value, int index, boolean isSelected, boolean cellHasFocus ) {
-                shapeElement.setValue ( value );
-                shapeElement.setLast ( index == list.getModel ().getSize () - 1 );
-                shapeElement.setCellSelected ( isSelected );
-                shapeElement.setRollover ( getRolloverIndex () == index );
-                // Index -1 is the combo box's own display area. It gets no padding and never shows
-                // as selected or rolled over; list rows get 11 pixels of padding.
+                shapeElement.putClientProperty ( "shape", value );
+                // Index -1 is the combo box's own display area. It gets no padding; list rows get 11
+                // pixels of padding.
                 if ( index != -1 ) {
                     shapeElement.setBorder ( border );
                 } else {
                     shapeElement.setBorder ( null );
                 }
-                shapeElement.setCellSelected ( index != -1 && shapeElement.isCellSelected () );
-                shapeElement.setRollover ( index != -1 && shapeElement.isRollover () );
                 return shapeElement;
             }
         } );
@@ -1451,7 +1446,7 @@ public class PrintscreenDialog extends JDialog {
             }
         } );
         final JTextField advanceField = new JTextField ( "" + advance );
-        advanceField.setUI ( new WebTextFieldUI ( advanceField ) );
+        advanceField.setUI ( new WebTextFieldUI () );
         advanceField.setHorizontalAlignment ( SwingUtilities.CENTER );
         advanceField.setColumns ( 5 );
         advanceField.addCaretListener ( new CaretListener () {
@@ -1476,7 +1471,7 @@ public class PrintscreenDialog extends JDialog {
         textPanel.setLayout ( new TableLayout ( new double[][]{ { TableLayout.PREFERRED, TableLayout.FILL },
                 { TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED } } ) );
         final JTextField textField = new JTextField ( strokeText );
-        textField.setUI ( new WebTextFieldUI ( textField ) );
+        textField.setUI ( new WebTextFieldUI () );
         textField.setHorizontalAlignment ( JTextField.LEFT );
         textField.setColumns ( 1 );
         textField.addCaretListener ( new CaretListener () {
@@ -1514,7 +1509,7 @@ public class PrintscreenDialog extends JDialog {
         fontChooser.putClientProperty ( "fill.component.cell", true );
         fontChooser.setSelectedItem ( strokeFont );
         final JTextField sizeField = new JTextField ( "" + strokeFont.getSize () );
-        sizeField.setUI ( new WebTextFieldUI ( sizeField ) );
+        sizeField.setUI ( new WebTextFieldUI () );
         sizeField.setHorizontalAlignment ( SwingUtilities.CENTER );
         sizeField.setColumns ( 3 );
         final Runnable updateFont = new Runnable () {
@@ -1904,7 +1899,7 @@ public class PrintscreenDialog extends JDialog {
                             // getSubimage shares pixel data with screen, so a filter that writes
                             // into the subimage changes the captured image itself. Unlike saving,
                             // no pixel is added to the width or height here.
-                            BlurUtils.performBoxBlur ( screen.getSubimage ( rect.x, rect.y, rect.width, rect.height ), 2, 2, 1 );
+                            new BoxBlurFilter ( 2, 2, 1 ).filter ( screen.getSubimage ( rect.x, rect.y, rect.width, rect.height ), screen.getSubimage ( rect.x, rect.y, rect.width, rect.height ) );
                         }
                     } );
                 }
@@ -1916,7 +1911,7 @@ public class PrintscreenDialog extends JDialog {
                         @Override
                         public void actionPerformed ( ActionEvent e ) {
                             Rectangle rect = getSelectionRect ();
-                            BlurUtils.performBoxBlur ( screen.getSubimage ( rect.x, rect.y, rect.width, rect.height ), 5, 5, 1 );
+                            new BoxBlurFilter ( 5, 5, 1 ).filter ( screen.getSubimage ( rect.x, rect.y, rect.width, rect.height ), screen.getSubimage ( rect.x, rect.y, rect.width, rect.height ) );
                         }
                     } );
                 }

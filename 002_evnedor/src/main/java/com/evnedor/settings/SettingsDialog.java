@@ -6,7 +6,6 @@ import com.alee.laf.checkbox.WebCheckBoxUI;
 import com.alee.laf.combobox.WebComboBox;
 import com.alee.laf.combobox.WebComboBoxCellRenderer;
 import com.alee.laf.combobox.WebComboBoxUI;
-import com.alee.laf.list.WebListElement;
 import com.alee.laf.separator.WebSeparator;
 import com.alee.laf.slider.WebSliderUI;
 import com.alee.laf.tabbedpane.WebTabbedPaneUI;
@@ -256,7 +255,7 @@ public class SettingsDialog extends InnerDialog
 		{
 			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
 			{
-				WebListElement label = (WebListElement) super.getListCellRendererComponent(list, value != null ? CodeType.getName((CodeType) value) : "", index, isSelected, cellHasFocus);
+				JLabel label = (JLabel) super.getListCellRendererComponent(list, value != null ? CodeType.getName((CodeType) value) : "", index, isSelected, cellHasFocus);
 				label.setIcon(CodeType.getIcon((CodeType) value));
 				label.setEnabled(uploadCopyCodeType.isEnabled());
 				return label;
@@ -293,7 +292,7 @@ public class SettingsDialog extends InnerDialog
 		{
 			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
 			{
-				WebListElement label = (WebListElement) super.getListCellRendererComponent(list, value != null ? CodeType.getName((CodeType) value) : "", index, isSelected, cellHasFocus);
+				JLabel label = (JLabel) super.getListCellRendererComponent(list, value != null ? CodeType.getName((CodeType) value) : "", index, isSelected, cellHasFocus);
 				label.setIcon(CodeType.getIcon((CodeType) value));
 				label.setEnabled(doubleClickCopyCodeType.isEnabled());
 				return label;
@@ -682,7 +681,7 @@ public class SettingsDialog extends InnerDialog
 		proxyPanel.add(hostLabel, "0,1");
 		hostField = new JTextField();
 		TooltipManager.setTooltip(ImageUploader.getUploaderFrame(), hostField, "Адрес прокси сервера", TooltipWay.down);
-		hostField.setUI(new WebTextFieldUI(hostField));
+		hostField.setUI(new WebTextFieldUI());
 		hostField.setColumns(8);
 		hostField.setText(applicationSettings.getProxyHost());
 		proxyPanel.add(hostField, "1,1");
@@ -690,7 +689,7 @@ public class SettingsDialog extends InnerDialog
 		proxyPanel.add(portLabel, "2,1");
 		portField = new JTextField();
 		TooltipManager.setTooltip(ImageUploader.getUploaderFrame(), portField, "Порт прокси сервера", TooltipWay.down);
-		portField.setUI(new WebTextFieldUI(portField));
+		portField.setUI(new WebTextFieldUI());
 		portField.setColumns(4);
 		portField.setText("" + applicationSettings.getProxyPort());
 		proxyPanel.add(portField, "3,1");
@@ -700,7 +699,7 @@ public class SettingsDialog extends InnerDialog
 		proxyPanel.add(nonProxyHostsLabel, "0,2");
 		nonProxyHostsField = new JTextField();
 		TooltipManager.setTooltip(ImageUploader.getUploaderFrame(), nonProxyHostsField, "Адреса для которых не будет использоваться прокси", TooltipWay.down);
-		nonProxyHostsField.setUI(new WebTextFieldUI(nonProxyHostsField));
+		nonProxyHostsField.setUI(new WebTextFieldUI());
 		nonProxyHostsField.setColumns(1);
 		nonProxyHostsField.setText(applicationSettings.getNonProxyHosts());
 		proxyPanel.add(nonProxyHostsField, "1,2,3,2");
@@ -719,7 +718,7 @@ public class SettingsDialog extends InnerDialog
 		proxyPanel.add(loginLabel, "0,5");
 		loginField = new JTextField();
 		TooltipManager.setTooltip(ImageUploader.getUploaderFrame(), loginField, "Логин к прокси", TooltipWay.down);
-		loginField.setUI(new WebTextFieldUI(loginField));
+		loginField.setUI(new WebTextFieldUI());
 		loginField.setColumns(8);
 		loginField.setText(applicationSettings.getProxyLogin());
 		proxyPanel.add(loginField, "1,5,3,5");
@@ -729,7 +728,7 @@ public class SettingsDialog extends InnerDialog
 		proxyPanel.add(passwordLabel, "0,6");
 		passwordField = new JPasswordField();
 		TooltipManager.setTooltip(ImageUploader.getUploaderFrame(), passwordField, "Пароль к прокси", TooltipWay.down);
-		passwordField.setUI(new WebPasswordFieldUI(passwordField));
+		passwordField.setUI(new WebPasswordFieldUI());
 		passwordField.setColumns(8);
 		try
 		{
