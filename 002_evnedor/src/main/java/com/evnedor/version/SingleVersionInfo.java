@@ -47,18 +47,9 @@ public class SingleVersionInfo implements Serializable {
     }
 
     /**
-     * Версии сравниваются по числам между точками, так "1.10" новее "1.9".
+     * Версии сравниваются как десятичные числа, как их читает VersionManager: "1.3" новее "1.25".
      */
     public boolean newerThan(String other) {
-        String[] mine = version.split("\\.");
-        String[] theirs = other.split("\\.");
-        for (int i = 0; i < Math.max(mine.length, theirs.length); i++) {
-            int a = i < mine.length ? Integer.parseInt(mine[i].trim()) : 0;
-            int b = i < theirs.length ? Integer.parseInt(theirs[i].trim()) : 0;
-            if (a != b) {
-                return a > b;
-            }
-        }
-        return false;
+        return Float.parseFloat(version) > Float.parseFloat(other);
     }
 }
