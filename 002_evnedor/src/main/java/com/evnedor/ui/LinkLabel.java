@@ -28,4 +28,20 @@ public class LinkLabel extends WebLinkLabel
     {
         super (text, icon, horizontalAlignment);
     }
+
+    /**
+     * Задаёт адрес ссылки, не меняя текст и иконку надписи.
+     */
+    public void setLink (String address)
+    {
+        super.setLink (address, false);
+    }
+
+    /**
+     * Задаёт адрес письма, не меняя текст и иконку надписи.
+     */
+    public void setEmailLink (String email)
+    {
+        super.setEmailLink (email, false);
+    }
 }

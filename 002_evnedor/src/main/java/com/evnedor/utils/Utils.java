@@ -5,6 +5,7 @@ import com.evnedor.data.SingleImageData;
 import com.evnedor.data.Tag;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.io.xml.DomDriver;
 
 import java.awt.BasicStroke;
 import java.awt.Component;
@@ -47,7 +48,7 @@ public class Utils {
      */
     public static XStream getXStream() {
         if (xStream == null) {
-            xStream = new XStream();
+            xStream = new XStream(new DomDriver("UTF-8"));
         }
         return xStream;
     }
