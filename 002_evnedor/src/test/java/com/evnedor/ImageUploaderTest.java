@@ -128,6 +128,7 @@ public class ImageUploaderTest {
 
     @Test
     public void wrongPasswordErrorCanBeSilencedUntilReset() throws Exception {
+        closeDialogs();
         String email = newAccount("secret");
         login(email, "wrong");
         assertFalse(ImageUploader.isLoggedIn());

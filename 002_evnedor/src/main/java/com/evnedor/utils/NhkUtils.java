@@ -607,7 +607,7 @@ public class NhkUtils {
     public static String encodeUrl(String url) {
         try {
             URL u = new URL(url);
-            URI uri = new URI(u.getProtocol(), u.getHost(), u.getPath(), u.getQuery(), null);
+            URI uri = new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(), null);
             return uri.toASCIIString();
         } catch (Throwable e) {
             return url;
