@@ -137,7 +137,7 @@ public class InnerDialog extends JComponent
         layeredPane = frame.getLayeredPane ();
         overlay.add (this);
         overlay.setBounds (0, 0, layeredPane.getWidth (), layeredPane.getHeight ());
-        layeredPane.add (overlay, JLayeredPane.MODAL_LAYER);
+        layeredPane.add (overlay, JLayeredPane.MODAL_LAYER, 0);
         layeredPane.addComponentListener (resizer);
         overlay.revalidate ();
         overlay.repaint ();
