@@ -157,8 +157,11 @@ public class Figure {
         this.drawShape = drawShape;
     }
 
+    /**
+     * Кисть и линия не заливаются, даже если заливка включена.
+     */
     public boolean isFillShape () {
-        return fillShape;
+        return fillShape && ToolType.isFillable ( figureType );
     }
 
     public void setFillShape ( boolean fillShape ) {

@@ -2025,7 +2025,7 @@ public class PrintscreenDialog extends JDialog {
                     // getShape builds or reuses the figure's shape and fills the cache that the
                     // move tool's hit test reads.
                     Shape shape = getShape ( g2d, figure );
-                    if ( figure.isHighlighted () ) {
+                    if ( figure.isHighlighted () && !saving ) {
                         Rectangle b = shape.getBounds ();
                         g2d.setStroke ( selection );
                         g2d.setPaint ( Color.GRAY );
