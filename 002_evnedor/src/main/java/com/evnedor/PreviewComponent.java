@@ -119,7 +119,7 @@ class PreviewComponent extends JComponent {
 				}
 				// Centred when the component is larger than the zoomed image.
 				g.drawImage(preview.getImage(), getWidth() / 2 - size.width / 2, getHeight() / 2 - size.height / 2,
-						size.width, size.height, null);
+						size.width, size.height, this);
 			}
 		}
 
