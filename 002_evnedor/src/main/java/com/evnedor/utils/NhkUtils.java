@@ -209,7 +209,8 @@ public class NhkUtils {
     /**
      * Server dates look like "05.03.12" (day, month, two-digit year). SimpleDateFormat resolves a
      * two-digit year to within 80 years before and 20 years after the moment the format was
-     * created. This instance is shared by getImagesList and uploadImage.
+     * created. This instance is shared by getImagesList and uploadImage, which run on several threads
+     * at once (one per upload), so it is used only under its own lock.
      */
     private final static SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy");
 
@@ -253,7 +254,9 @@ public class NhkUtils {
                         sid.setRuid(SettingsDialog.getInstance().getApplicationSettings().getRuid());
                         sid.setShortLink(object.getString("short_url"));
                         sid.setImageFormat(Utils.getFileExt(object.getString("image_path"), true));
-                        sid.setUploadDate(sdf.parse(object.getString("date")).getTime());
+                        synchronized (sdf) {
+                            sid.setUploadDate(sdf.parse(object.getString("date")).getTime());
+                        }
                         sid.setUploadedImageId(object.getString("id"));
                         sid.setServer(object.getString("server"));
                         sid.setPrivateImage(Boolean.parseBoolean(object.getString("private")));
@@ -504,7 +507,9 @@ public class NhkUtils {
                                         JSONObject infoObject = new JSONObject(imageInfoString);
                                         imageData.setShortLink(infoObject.getString("short_url"));
                                         imageData.setServer(infoObject.getString("server"));
-                                        imageData.setUploadDate(sdf.parse(infoObject.getString("date")).getTime());
+                                        synchronized (sdf) {
+                                            imageData.setUploadDate(sdf.parse(infoObject.getString("date")).getTime());
+                                        }
                                         imageData.setImageFormat(Utils.getFileExt(infoObject.getString("image_path"), true));
                                         imageData.setPrivateImage(Boolean.parseBoolean(infoObject.getString("private")));
                                         imageData.setDeleteProtect(Boolean.parseBoolean(infoObject.getString("protected")));
