@@ -1,5 +1,6 @@
 package com.evnedor;
 
+import com.alee.extended.layout.HorizontalFlowLayout;
 import com.alee.laf.button.WebButtonUI;
 import com.alee.laf.checkbox.WebCheckBoxUI;
 import com.alee.laf.text.WebPasswordFieldUI;
@@ -28,10 +29,12 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,13 +74,21 @@ public class ImageUploader
                 createFrame ();
                 frame.setVisible (true);
                 VersionManager.checkForNewVersionsAsync ();
-                ApplicationSettings settings = SettingsDialog.getInstance ().getApplicationSettings ();
-                if (settings.shouldAutologin () && settings.getEmail () != null && SettingsDialog.getInstance ().getPassword () != null)
-                {
-                    login (settings.getEmail (), SettingsDialog.getInstance ().getPassword (), null);
-                }
+                autologin ();
             }
         });
+    }
+
+    /**
+     * Вход с сохранёнными адресом и паролем, если включён автовход.
+     */
+    static void autologin ()
+    {
+        ApplicationSettings settings = SettingsDialog.getInstance ().getApplicationSettings ();
+        if (settings.shouldAutologin () && settings.getEmail () != null && SettingsDialog.getInstance ().getPassword () != null)
+        {
+            login (settings.getEmail (), SettingsDialog.getInstance ().getPassword (), null);
+        }
     }
 
     /**
@@ -131,7 +142,7 @@ public class ImageUploader
     private static JComponent createToolbar ()
     {
         ExtendedToolbar toolbar = new ExtendedToolbar (2);
-        toolbar.setLayout (new FlowLayout (FlowLayout.LEFT, 4, 0));
+        toolbar.setLayout (new HorizontalFlowLayout (2));
         loginButton = createButton (toolbar, "Войти", new ActionListener ()
         {
             public void actionPerformed (ActionEvent e)
@@ -154,29 +165,42 @@ public class ImageUploader
                 addImages ();
             }
         });
-        createButton (toolbar, "Загрузить", new ActionListener ()
+        final JButton upload = createButton (toolbar, "Загрузить", new ActionListener ()
         {
             public void actionPerformed (ActionEvent e)
             {
                 uploadSelected ();
             }
         });
+        // Загрузить можно выделенные картинки, которые ещё не загружены
+        upload.setEnabled (false);
+        SingleImagePanel.addSelectionListener (new SelectionListener ()
+        {
+            public void selectionChanged ()
+            {
+                boolean notUploaded = false;
+                for (SingleImagePanel panel : SingleImagePanel.getSelectedPanels ())
+                {
+                    notUploaded |= panel.imageData.getUploadedImageId () == null && !panel.loading;
+                }
+                upload.setEnabled (notUploaded);
+            }
+        });
         toolbar.add (new AngledSeparator ());
-        createButton (toolbar, "Снимок экрана", new ActionListener ()
+        createButton (toolbar, "Снимок", new ActionListener ()
         {
             public void actionPerformed (ActionEvent e)
             {
                 takeScreenshot ();
             }
         });
-        createButton (toolbar, "Снимок части экрана", new ActionListener ()
+        createButton (toolbar, "Область", new ActionListener ()
         {
             public void actionPerformed (ActionEvent e)
             {
                 takePartScreenshot ();
             }
         });
-        toolbar.add (new AngledSeparator ());
         createButton (toolbar, "Настройки", new ActionListener ()
         {
             public void actionPerformed (ActionEvent e)
@@ -200,6 +224,7 @@ public class ImageUploader
     {
         JButton button = new JButton (text);
         button.setUI (new WebButtonUI ());
+        button.setMargin (new Insets (0, 0, 0, 0));
         button.setFocusable (false);
         button.addActionListener (action);
         toolbar.add (button);
@@ -216,6 +241,12 @@ public class ImageUploader
      */
     static void exit ()
     {
+        saveWindowState ();
+        System.exit (0);
+    }
+
+    static void saveWindowState ()
+    {
         ApplicationSettings settings = SettingsDialog.getInstance ().getApplicationSettings ();
         if ((frame.getExtendedState () & Frame.MAXIMIZED_BOTH) == 0)
         {
@@ -224,7 +255,6 @@ public class ImageUploader
         settings.setExtendedState (frame.getExtendedState () & ~Frame.ICONIFIED);
         settings.setDividerLocation (split.getDividerLocation ());
         SettingsDialog.getInstance ().saveSettings ();
-        System.exit (0);
     }
 
     /**
@@ -559,6 +589,7 @@ public class ImageUploader
         DataManager.clearImagesData ();
         loggedIn = false;
         loginButton.setText ("Войти");
+        HotkeyUtils.updateBaseHotkeys ();
         for (AuthorizationListener listener : new ArrayList<AuthorizationListener> (authorizationListeners))
         {
             listener.loggedOut ();
@@ -585,60 +616,735 @@ public class ImageUploader
      * Картинки.
      */
 
+    static final List<SingleImagePanel> imagePanels = new java.util.concurrent.CopyOnWriteArrayList<SingleImagePanel> ();
+    private static JPanel imagesPanel;
+
     static JComponent createImagesArea ()
     {
-        return new JPanel ();
+        imagesPanel = new ImagesPanel ();
+        DataManager.addDataListener (new com.evnedor.data.DataListener ()
+        {
+            public void dataChanged (final com.evnedor.data.ImagesData newData)
+            {
+                onSwingThread (new Runnable ()
+                {
+                    public void run ()
+                    {
+                        showImages (newData);
+                    }
+                });
+            }
+        });
+        addAuthorizationListener (new AuthorizationListener ()
+        {
+            public void authorized ()
+            {
+                // Данные этого ruid загружаются из файла и дополняются картинками с сайта
+                DataManager.getImagesData ();
+                runInBackground (new Runnable ()
+                {
+                    public void run ()
+                    {
+                        final List<SingleImageData> images = NhkUtils.getImagesList ();
+                        SwingUtilities.invokeLater (new Runnable ()
+                        {
+                            public void run ()
+                            {
+                                mergeImages (images);
+                            }
+                        });
+                    }
+                });
+            }
+
+            public void loggedOut ()
+            {
+                DataManager.getImagesData ();
+            }
+        });
+        frame.setTransferHandler (new javax.swing.TransferHandler ()
+        {
+            public boolean canImport (TransferSupport support)
+            {
+                return support.isDataFlavorSupported (java.awt.datatransfer.DataFlavor.javaFileListFlavor);
+            }
+
+            @SuppressWarnings ("unchecked")
+            public boolean importData (TransferSupport support)
+            {
+                try
+                {
+                    addFiles ((List<File>) support.getTransferable ().getTransferData (java.awt.datatransfer.DataFlavor.javaFileListFlavor));
+                    return true;
+                }
+                catch (Throwable e)
+                {
+                    return false;
+                }
+            }
+        });
+        frame.getRootPane ().registerKeyboardAction (new ActionListener ()
+        {
+            public void actionPerformed (ActionEvent e)
+            {
+                pasteImages ();
+            }
+        }, javax.swing.KeyStroke.getKeyStroke (java.awt.event.KeyEvent.VK_V, java.awt.event.InputEvent.CTRL_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        showImages (DataManager.getImagesData ());
+        return new com.alee.laf.scroll.WebScrollPane (imagesPanel);
     }
 
+    /**
+     * Панель плиток картинок, переносящая их по ширине окна.
+     */
+    private static class ImagesPanel extends JPanel implements javax.swing.Scrollable
+    {
+        ImagesPanel ()
+        {
+            super (new com.alee.extended.layout.WrapFlowLayout (6, 6));
+            // Клик мимо плиток снимает выделение и забирает фокус для вставки по Ctrl+V
+            addMouseListener (new java.awt.event.MouseAdapter ()
+            {
+                public void mousePressed (java.awt.event.MouseEvent e)
+                {
+                    requestFocusInWindow ();
+                    for (SingleImagePanel panel : imagePanels)
+                    {
+                        panel.setSelected (false);
+                    }
+                    SingleImagePanel.fireSelectionChanged ();
+                }
+            });
+        }
+
+        public java.awt.Dimension getPreferredScrollableViewportSize ()
+        {
+            return getPreferredSize ();
+        }
+
+        public int getScrollableUnitIncrement (java.awt.Rectangle visibleRect, int orientation, int direction)
+        {
+            return 20;
+        }
+
+        public int getScrollableBlockIncrement (java.awt.Rectangle visibleRect, int orientation, int direction)
+        {
+            return visibleRect.height;
+        }
+
+        public boolean getScrollableTracksViewportWidth ()
+        {
+            return true;
+        }
+
+        public boolean getScrollableTracksViewportHeight ()
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Показывает плитки картинок данных, новые первыми; готовые плитки остаются за своими картинками.
+     */
+    static void showImages (com.evnedor.data.ImagesData data)
+    {
+        List<SingleImagePanel> panels = new ArrayList<SingleImagePanel> ();
+        for (SingleImageData imageData : data.getImagesData ())
+        {
+            SingleImagePanel panel = getCachedImagePanel (imageData);
+            if (panel == null)
+            {
+                panel = new SingleImagePanel (imageData);
+            }
+            else
+            {
+                panel.updateImageData (imageData);
+            }
+            panels.add (0, panel);
+        }
+        imagePanels.clear ();
+        imagePanels.addAll (panels);
+        imagesPanel.removeAll ();
+        for (SingleImagePanel panel : panels)
+        {
+            imagesPanel.add (panel);
+        }
+        imagesPanel.revalidate ();
+        imagesPanel.repaint ();
+    }
+
+    /**
+     * Добавляет к данным картинки с сайта, которых в них нет, и обновляет у остальных приватность,
+     * защиту и теги; локальные картинки остаются.
+     */
+    private static void mergeImages (List<SingleImageData> images)
+    {
+        List<SingleImageData> current = DataManager.getImagesData ().getImagesData ();
+        List<SingleImageData> added = new ArrayList<SingleImageData> ();
+        for (SingleImageData image : images)
+        {
+            int index = current.indexOf (image);
+            if (index == -1)
+            {
+                added.add (image);
+            }
+            else
+            {
+                current.get (index).setPrivateImage (image.isPrivateImage ());
+                current.get (index).setDeleteProtect (image.isDeleteProtect ());
+                current.get (index).setTags (image.getTags ());
+            }
+        }
+        DataManager.addImagesData (added);
+        com.evnedor.utils.Utils.checkImagesData (DataManager.getImagesData ());
+        DataManager.saveImagesData ();
+    }
+
+    /**
+     * Плитка для локального файла; вызывается в потоке Swing.
+     *
+     * @param upload сразу загрузить картинку на сайт
+     */
     public static SingleImagePanel createImagePanel (String path, boolean upload)
     {
-        return null;
+        SingleImageData imageData = new SingleImageData (path);
+        SingleImagePanel panel = new SingleImagePanel (imageData);
+        imagePanels.add (panel);
+        DataManager.addImageData (imageData);
+        DataManager.saveImagesData ();
+        if (upload)
+        {
+            panel.upload ();
+        }
+        return panel;
     }
 
     public static SingleImagePanel getCachedImagePanel (SingleImageData imageData)
     {
+        for (SingleImagePanel panel : imagePanels)
+        {
+            if (panel.imageData == imageData || panel.imageData.equals (imageData))
+            {
+                return panel;
+            }
+        }
         return null;
     }
 
     static void addImages ()
     {
+        ApplicationSettings settings = SettingsDialog.getInstance ().getApplicationSettings ();
+        javax.swing.JFileChooser chooser = new javax.swing.JFileChooser (settings.getLastOpenedFolder ());
+        chooser.setDialogTitle ("Добавить картинки");
+        chooser.setMultiSelectionEnabled (true);
+        chooser.setFileFilter (new javax.swing.filechooser.FileNameExtensionFilter ("Картинки", javax.imageio.ImageIO.getReaderFileSuffixes ()));
+        if (chooser.showOpenDialog (frame) == javax.swing.JFileChooser.APPROVE_OPTION)
+        {
+            settings.setLastOpenedFolder (chooser.getCurrentDirectory ().getAbsolutePath ());
+            SettingsDialog.getInstance ().saveSettings ();
+            addFiles (java.util.Arrays.asList (chooser.getSelectedFiles ()));
+        }
     }
 
     static void uploadSelected ()
     {
+        for (SingleImagePanel panel : SingleImagePanel.getSelectedPanels ())
+        {
+            panel.upload ();
+        }
+    }
+
+    /**
+     * Добавляет файлы и папки (брошенные на окно или на dropbox) как новые картинки.
+     */
+    static void addFiles (List<File> files)
+    {
+        addFiles (files, true);
+    }
+
+    /**
+     * @param top файлы брошены сами, а не найдены в папке: их папки просматриваются всегда, вложенные — по настройке
+     */
+    private static void addFiles (List<File> files, boolean top)
+    {
+        for (File file : files)
+        {
+            if (file.isDirectory ())
+            {
+                File[] children = file.listFiles ();
+                if (children != null && (top || SettingsDialog.getInstance ().shouldSearchFoldersRecursively ()))
+                {
+                    java.util.Arrays.sort (children);
+                    addFiles (java.util.Arrays.asList (children), false);
+                }
+            }
+            else if (java.util.Arrays.asList (javax.imageio.ImageIO.getReaderFileSuffixes ()).contains (com.evnedor.utils.Utils.getFileExt (file.getName (), false)))
+            {
+                createImagePanel (file.getAbsolutePath (), SettingsDialog.getInstance ().shouldAutoUploadImages () && loggedIn);
+            }
+        }
+    }
+
+    /**
+     * Вставляет картинки из буфера обмена.
+     */
+    @SuppressWarnings ("unchecked")
+    static void pasteImages ()
+    {
+        try
+        {
+            java.awt.datatransfer.Transferable contents = java.awt.Toolkit.getDefaultToolkit ().getSystemClipboard ().getContents (null);
+            if (contents.isDataFlavorSupported (java.awt.datatransfer.DataFlavor.javaFileListFlavor))
+            {
+                addFiles ((List<File>) contents.getTransferData (java.awt.datatransfer.DataFlavor.javaFileListFlavor));
+            }
+            else if (contents.isDataFlavorSupported (java.awt.datatransfer.DataFlavor.imageFlavor))
+            {
+                java.awt.Image image = (java.awt.Image) contents.getTransferData (java.awt.datatransfer.DataFlavor.imageFlavor);
+                File file = com.evnedor.utils.Utils.saveImageToFile (com.alee.utils.ImageUtils.getBufferedImage (image));
+                createImagePanel (file.getAbsolutePath (), SettingsDialog.getInstance ().shouldAutoUploadImages () && loggedIn);
+            }
+        }
+        catch (Throwable e)
+        {
+            com.evnedor.utils.LoggingUtils.message ("Не удалось вставить картинки: " + e.getMessage ());
+        }
     }
 
     /*
      * Теги.
      */
 
+    private static JPanel tagsPanel;
+
     static JComponent createTagsArea ()
     {
-        return new JPanel ();
+        tagsPanel = new JPanel (new VerticalFlowLayout (0, 0, 2, true, false));
+        tagsPanel.setBorder (BorderFactory.createEmptyBorder (4, 4, 4, 4));
+        DataManager.addDataListener (new com.evnedor.data.DataListener ()
+        {
+            public void dataChanged (com.evnedor.data.ImagesData newData)
+            {
+                // Позже: при первой загрузке DataManager ещё не запомнил данные
+                SwingUtilities.invokeLater (new Runnable ()
+                {
+                    public void run ()
+                    {
+                        updateTagsView ();
+                    }
+                });
+            }
+        });
+        SettingsDialog.addSettingsListener (new SettingsListener ()
+        {
+            public void settingsChanged ()
+            {
+                showImagesByTags ();
+            }
+        });
+        addAuthorizationListener (new AuthorizationListener ()
+        {
+            public void authorized ()
+            {
+            }
+
+            public void loggedOut ()
+            {
+                DataManager.setUserTags (null);
+                updateTagsView ();
+            }
+        });
+        return new javax.swing.JScrollPane (tagsPanel);
     }
 
+    /**
+     * Перестраивает список тегов пользователя (имя и число картинок) и показ картинок по выбранным тегам.
+     */
     public static void updateTagsView ()
     {
+        onSwingThread (new Runnable ()
+        {
+            public void run ()
+            {
+                tagsPanel.removeAll ();
+                if (DataManager.getUserTags () != null)
+                {
+                    final List<Integer> selected = DataManager.getImagesData ().getSelectedTags ();
+                    for (final com.evnedor.data.Tag tag : DataManager.getUserTags ())
+                    {
+                        JPanel row = new JPanel (new BorderLayout (4, 0));
+                        row.setOpaque (false);
+                        final JCheckBox check = new JCheckBox (tag.getTag () + " (" + tag.getWeight () + ")");
+                        check.setUI (new WebCheckBoxUI ());
+                        check.setOpaque (false);
+                        check.setForeground (SingleImagePanel.tagsForeground);
+                        check.setSelected (selected.contains (tag.getId ()));
+                        check.addActionListener (new ActionListener ()
+                        {
+                            public void actionPerformed (ActionEvent e)
+                            {
+                                if (check.isSelected ())
+                                {
+                                    selected.add (tag.getId ());
+                                }
+                                else
+                                {
+                                    selected.remove (tag.getId ());
+                                }
+                                DataManager.saveImagesData ();
+                                showImagesByTags ();
+                            }
+                        });
+                        row.add (createButton (row, "✕", new ActionListener ()
+                        {
+                            public void actionPerformed (ActionEvent e)
+                            {
+                                deleteTag (tag);
+                            }
+                        }), BorderLayout.EAST);
+                        row.add (check, BorderLayout.CENTER);
+                        tagsPanel.add (row);
+                    }
+                }
+                tagsPanel.revalidate ();
+                tagsPanel.repaint ();
+                showImagesByTags ();
+            }
+        });
+    }
+
+    private static void deleteTag (final com.evnedor.data.Tag tag)
+    {
+        showConfirmDialog ("tag.delete", "<html>Удалить тег <b>" + tag.getTag () + "</b>?<br>Он будет снят со всех картинок.</html>", new Runnable ()
+        {
+            public void run ()
+            {
+                final List<SingleImageData> images = new ArrayList<SingleImageData> ();
+                for (SingleImageData image : DataManager.getImagesData ().getImagesData ())
+                {
+                    if (image.getTags ().contains (tag))
+                    {
+                        images.add (image);
+                    }
+                }
+                DataManager.getImagesData ().getSelectedTags ().remove (tag.getId ());
+                runInBackground (new Runnable ()
+                {
+                    public void run ()
+                    {
+                        NhkUtils.deleteTag (tag);
+                        DataManager.saveImagesData ();
+                        tagsChanged (images);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Обновляет плитки картинок, чьи теги изменились, и список тегов.
+     */
+    private static void tagsChanged (final List<SingleImageData> images)
+    {
+        onSwingThread (new Runnable ()
+        {
+            public void run ()
+            {
+                for (SingleImageData image : images)
+                {
+                    SingleImagePanel panel = getCachedImagePanel (image);
+                    if (panel != null)
+                    {
+                        panel.updateImageData (image);
+                    }
+                }
+                updateTagsView ();
+            }
+        });
+    }
+
+    /**
+     * Показывается ли картинка при выбранных в области тегов тегах: без выбранных тегов показываются все,
+     * иначе картинки со всеми или с любым из выбранных тегов, как задано в настройках.
+     */
+    static boolean isShownByTags (SingleImageData image)
+    {
+        List<Integer> selected = DataManager.getImagesData ().getSelectedTags ();
+        int found = 0;
+        for (com.evnedor.data.Tag tag : image.getTags ())
+        {
+            if (selected.contains (tag.getId ()))
+            {
+                found++;
+            }
+        }
+        return selected.isEmpty () || (SettingsDialog.getInstance ().getTagsFilterLogic () == com.evnedor.settings.TagsFilterLogic.and ? found == selected.size () : found > 0);
+    }
+
+    /**
+     * Скрывает плитки картинок, не подходящие под выбранные теги, и показывает остальные.
+     */
+    private static void showImagesByTags ()
+    {
+        if (split != null)
+        {
+            showImagesByTags (split.getRightComponent ());
+            split.revalidate ();
+            split.repaint ();
+        }
+    }
+
+    private static void showImagesByTags (Component component)
+    {
+        if (component instanceof SingleImagePanel)
+        {
+            component.setVisible (isShownByTags (((SingleImagePanel) component).imageData));
+        }
+        else if (component instanceof java.awt.Container)
+        {
+            for (Component child : ((java.awt.Container) component).getComponents ())
+            {
+                showImagesByTags (child);
+            }
+        }
+    }
+
+    /**
+     * Открывает редактор тегов для указанных картинок.
+     */
+    static void editTags (final List<SingleImageData> images)
+    {
+        hideAllInnerDialogs ();
+        final List<com.evnedor.data.Tag> current = new ArrayList<com.evnedor.data.Tag> ();
+        for (SingleImageData image : images)
+        {
+            for (com.evnedor.data.Tag tag : image.getTags ())
+            {
+                if (!current.contains (tag))
+                {
+                    current.add (tag);
+                }
+            }
+        }
+        final InnerDialog dialog = new InnerDialog (true, true);
+        dialog.setLayout (new VerticalFlowLayout (0, 0, 6, true, false));
+        final TagSuggester suggester = new TagSuggester (dialog, com.evnedor.utils.Utils.getTagNames (current));
+        dialog.add (new JLabel (images.size () > 1 ? "Теги выбранных картинок (" + images.size () + "), через запятую:" : "Теги картинки, через запятую:"));
+        dialog.add (suggester.addedTagsField);
+        JPanel buttons = new JPanel (new FlowLayout (FlowLayout.RIGHT, 4, 0));
+        buttons.setOpaque (false);
+        createButton (buttons, "Сохранить", new ActionListener ()
+        {
+            public void actionPerformed (ActionEvent e)
+            {
+                final String text = suggester.addedTagsField.getText ();
+                List<String> names = new ArrayList<String> ();
+                for (String name : text.split (","))
+                {
+                    names.add (name.trim ());
+                }
+                final List<com.evnedor.data.Tag> removed = new ArrayList<com.evnedor.data.Tag> ();
+                for (com.evnedor.data.Tag tag : current)
+                {
+                    if (!names.contains (tag.getTag ().trim ()))
+                    {
+                        removed.add (tag);
+                    }
+                }
+                dialog.hideDialog ();
+                runInBackground (new Runnable ()
+                {
+                    public void run ()
+                    {
+                        NhkUtils.editTags (images, text, removed);
+                        DataManager.saveImagesData ();
+                        tagsChanged (images);
+                    }
+                });
+            }
+        });
+        createButton (buttons, "Отмена", new ActionListener ()
+        {
+            public void actionPerformed (ActionEvent e)
+            {
+                dialog.hideDialog ();
+            }
+        });
+        dialog.add (buttons);
+        dialog.showDialog (frame);
+        suggester.addedTagsField.requestFocusInWindow ();
     }
 
     /*
      * Снимки экрана.
      */
 
+    /**
+     * Снимок всего экрана под курсором в новую картинку. Окно прячется на время снимка и
+     * возвращается так же, как после редактора снимка части экрана.
+     */
     static void takeScreenshot ()
     {
+        if (!SwingUtilities.isEventDispatchThread ())
+        {
+            SwingUtilities.invokeLater (new Runnable ()
+            {
+                public void run ()
+                {
+                    takeScreenshot ();
+                }
+            });
+            return;
+        }
+        final boolean wasHidden = hideFrame ();
+        runInBackground (new Runnable ()
+        {
+            public void run ()
+            {
+                try
+                {
+                    if (wasHidden)
+                    {
+                        Thread.sleep (com.evnedor.printscreen.PrintscreenDialog.FRAME_HIDE_WAIT_TIME);
+                    }
+                    java.awt.GraphicsDevice screen = java.awt.MouseInfo.getPointerInfo ().getDevice ();
+                    java.awt.Rectangle bounds = screen.getDefaultConfiguration ().getBounds ();
+                    final File file = com.evnedor.utils.Utils.saveImageToFile (new java.awt.Robot (screen).createScreenCapture (
+                            new java.awt.Rectangle (0, 0, bounds.width, bounds.height)));
+                    SwingUtilities.invokeAndWait (new Runnable ()
+                    {
+                        public void run ()
+                        {
+                            createImagePanel (file.getAbsolutePath (), true);
+                        }
+                    });
+                }
+                catch (Throwable e)
+                {
+                    com.evnedor.utils.LoggingUtils.message ("Не удалось сделать снимок экрана: " + e);
+                }
+                if (!SettingsDialog.getInstance ().shouldCopyUploadedImagesCodesToClipboard () || wasHidden)
+                {
+                    restoreFrame (false);
+                }
+            }
+        });
     }
 
+    /**
+     * Редактор снимка части экрана на экране под курсором.
+     */
     static void takePartScreenshot ()
     {
+        SwingUtilities.invokeLater (new Runnable ()
+        {
+            public void run ()
+            {
+                try
+                {
+                    new com.evnedor.printscreen.PrintscreenDialog (java.awt.MouseInfo.getPointerInfo ().getDevice ());
+                }
+                catch (Throwable e)
+                {
+                    com.evnedor.utils.LoggingUtils.message ("Не удалось открыть снимок части экрана: " + e);
+                }
+            }
+        });
     }
 
     /*
      * Трей и dropbox.
      */
 
+    private static java.awt.TrayIcon trayIcon = null;
+    private static javax.swing.JDialog dropbox = null;
+    private static boolean hideOnAutologin = false;
+
+    /**
+     * Иконка в трее (если он есть): клик показывает окно или dropbox, меню открывает окно и закрывает
+     * приложение; свёрнутое окно и окно после автологина по настройкам прячутся в трей.
+     */
     static void initTray ()
     {
+        if (!java.awt.SystemTray.isSupported ())
+        {
+            return;
+        }
+        java.awt.PopupMenu menu = new java.awt.PopupMenu ();
+        java.awt.MenuItem open = new java.awt.MenuItem ("Открыть");
+        open.addActionListener (new ActionListener ()
+        {
+            public void actionPerformed (ActionEvent e)
+            {
+                restoreFrame (false);
+            }
+        });
+        menu.add (open);
+        java.awt.MenuItem close = new java.awt.MenuItem ("Выход");
+        close.addActionListener (new ActionListener ()
+        {
+            public void actionPerformed (ActionEvent e)
+            {
+                exit ();
+            }
+        });
+        menu.add (close);
+        trayIcon = new java.awt.TrayIcon (logo.getImage (), VersionReader.getName (), menu);
+        trayIcon.setImageAutoSize (true);
+        trayIcon.addMouseListener (new java.awt.event.MouseAdapter ()
+        {
+            public void mouseClicked (java.awt.event.MouseEvent e)
+            {
+                if (SwingUtilities.isLeftMouseButton (e))
+                {
+                    if (SettingsDialog.getInstance ().shouldActivateDropbox () && SettingsDialog.getInstance ().shouldOpenDropboxOnTrayClick ())
+                    {
+                        toggleDropbox ();
+                    }
+                    else
+                    {
+                        restoreFrame (false);
+                    }
+                }
+            }
+        });
+        try
+        {
+            java.awt.SystemTray.getSystemTray ().add (trayIcon);
+        }
+        catch (java.awt.AWTException e)
+        {
+            trayIcon = null;
+            return;
+        }
+        frame.addWindowStateListener (new java.awt.event.WindowStateListener ()
+        {
+            public void windowStateChanged (WindowEvent e)
+            {
+                if ((e.getNewState () & Frame.ICONIFIED) != 0 && SettingsDialog.getInstance ().shouldHideToTrayOnMinimize ())
+                {
+                    hideFrame ();
+                }
+            }
+        });
+        ApplicationSettings settings = SettingsDialog.getInstance ().getApplicationSettings ();
+        hideOnAutologin = SettingsDialog.getInstance ().shouldHideOnStart () && settings.shouldAutologin () &&
+                settings.getEmail () != null && SettingsDialog.getInstance ().getPassword () != null;
+        addAuthorizationListener (new AuthorizationListener ()
+        {
+            public void authorized ()
+            {
+                if (hideOnAutologin)
+                {
+                    hideFrame ();
+                }
+                hideOnAutologin = false;
+            }
+
+            public void loggedOut ()
+            {
+            }
+        });
     }
 
     /**
@@ -646,6 +1352,79 @@ public class ImageUploader
      */
     static boolean hideToTrayOnClose ()
     {
+        if (trayIcon != null && SettingsDialog.getInstance ().shouldHideToTrayOnClose ())
+        {
+            hideFrame ();
+            return true;
+        }
         return false;
+    }
+
+    /**
+     * Показывает или скрывает dropbox — окно поверх остальных; брошенные на него файлы и папки
+     * добавляются как картинки тем же путём, что и брошенные на главное окно.
+     */
+    static void toggleDropbox ()
+    {
+        if (!SettingsDialog.getInstance ().shouldActivateDropbox ())
+        {
+            return;
+        }
+        if (dropbox == null)
+        {
+            dropbox = new javax.swing.JDialog ((Frame) null, "Dropbox");
+            dropbox.setAlwaysOnTop (true);
+            dropbox.add (new JLabel ("Перетащите сюда картинки", JLabel.CENTER));
+            dropbox.setTransferHandler (new javax.swing.TransferHandler ()
+            {
+                public boolean canImport (TransferSupport support)
+                {
+                    return frame.getTransferHandler ().canImport (support);
+                }
+
+                public boolean importData (TransferSupport support)
+                {
+                    boolean imported = frame.getTransferHandler ().importData (support);
+                    if (imported && SettingsDialog.getInstance ().shouldCloseDropboxOnFirstImages ())
+                    {
+                        dropbox.setVisible (false);
+                    }
+                    return imported;
+                }
+            });
+            dropbox.setSize (220, 150);
+            java.awt.Rectangle screen = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment ().getMaximumWindowBounds ();
+            dropbox.setLocation (screen.x + screen.width - 240, screen.y + 20);
+        }
+        dropbox.setVisible (!dropbox.isShowing ());
+    }
+
+    /**
+     * Действие системной горячей клавиши по её порядку на вкладке "Горячие клавиши": показ/скрытие окна,
+     * dropbox, вставка картинок, снимок экрана, снимок части экрана.
+     */
+    public static void runBaseHotkey (int action)
+    {
+        switch (action)
+        {
+            case 0:
+                if ((frame.getExtendedState () & Frame.ICONIFIED) != 0 || !hideFrame ())
+                {
+                    restoreFrame (false);
+                }
+                break;
+            case 1:
+                toggleDropbox ();
+                break;
+            case 2:
+                pasteImages ();
+                break;
+            case 3:
+                takeScreenshot ();
+                break;
+            case 4:
+                takePartScreenshot ();
+                break;
+        }
     }
 }
