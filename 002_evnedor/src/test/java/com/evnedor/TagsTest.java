@@ -53,7 +53,6 @@ public class TagsTest {
         a = upload();
         b = upload();
         DataManager.addImagesData(Arrays.asList(a, b));
-        DataManager.addDataListener(new com.evnedor.data.DataListener() { public void dataChanged(ImagesData d) { if (!d.getImagesData().contains(a)) { System.out.println("DBG reload " + d.size() + " ruid=" + SettingsDialog.getInstance().getApplicationSettings().getRuid()); new Throwable("DBG").printStackTrace(System.out); } } });
         call(new Callable<Object>() {
             public Object call() {
                 ImageUploader.getUploaderFrame().setVisible(true);
@@ -260,10 +259,7 @@ public class TagsTest {
             }
         });
         click("Да");
-        try { until(tags(a, "кот")); } catch (AssertionError e) {
-            System.out.println("DBG a=" + Utils.getTagNames(a.getTags()) + " inData=" + DataManager.getImagesData().getImagesData().contains(a) + " data=" + DataManager.getImagesData().getImagesData().size() + " ruid=" + SettingsDialog.getInstance().getApplicationSettings().getRuid() + " user=" + Utils.getTagNames(DataManager.getUserTags()));
-            for (Thread t : Thread.getAllStackTraces().keySet()) { StackTraceElement[] st = t.getStackTrace(); for (StackTraceElement el : st) if (el.toString().contains("evnedor")) { System.out.println("DBG thread " + t.getName() + " " + java.util.Arrays.toString(st).substring(0, Math.min(3000, java.util.Arrays.toString(st).length()))); break; } }
-            throw e; }
+        until(tags(a, "кот"));
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return find(AbstractButton.class, "собака") == null;
