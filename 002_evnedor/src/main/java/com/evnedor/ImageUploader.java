@@ -1,56 +1,99 @@
 package com.evnedor;
 
 import com.alee.extended.layout.HorizontalFlowLayout;
+import com.alee.extended.layout.WrapFlowLayout;
 import com.alee.laf.button.WebButtonUI;
 import com.alee.laf.checkbox.WebCheckBoxUI;
+import com.alee.laf.scroll.WebScrollPane;
 import com.alee.laf.text.WebPasswordFieldUI;
 import com.alee.laf.text.WebTextFieldUI;
 import com.alee.managers.hotkey.HotkeyManager;
 import com.alee.managers.language.LanguageManager;
+import com.alee.managers.tooltip.TooltipManager;
+import com.alee.utils.ImageUtils;
 import com.evnedor.banner.BannerManager;
+import com.evnedor.data.DataListener;
 import com.evnedor.data.DataManager;
+import com.evnedor.data.ImagesData;
 import com.evnedor.data.SingleImageData;
+import com.evnedor.data.Tag;
+import com.evnedor.printscreen.PrintscreenDialog;
 import com.evnedor.settings.ApplicationSettings;
 import com.evnedor.settings.SettingsDialog;
 import com.evnedor.settings.SettingsListener;
+import com.evnedor.settings.TagsFilterLogic;
 import com.evnedor.ui.AngledSeparator;
 import com.evnedor.ui.EmptyBorderPanel;
 import com.evnedor.ui.ExtendedToolbar;
 import com.evnedor.ui.InnerDialog;
+import com.evnedor.ui.InnerDialogListener;
 import com.evnedor.ui.VerticalFlowLayout;
 import com.evnedor.utils.HotkeyUtils;
+import com.evnedor.utils.LoggingUtils;
 import com.evnedor.utils.NhkUtils;
+import com.evnedor.utils.Utils;
 import com.evnedor.version.VersionManager;
 import com.evnedor.version.VersionReader;
 
 import info.clearthought.layout.TableLayout;
 
+import java.awt.AWTException;
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.Frame;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
+import java.awt.Image;
 import java.awt.Insets;
+import java.awt.MenuItem;
+import java.awt.MouseInfo;
+import java.awt.PopupMenu;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.SystemTray;
+import java.awt.Toolkit;
+import java.awt.TrayIcon;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.event.WindowStateListener;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.Scrollable;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 import javax.swing.WindowConstants;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * Главное окно загрузчика картинок: панель инструментов, баннер, теги и картинки.
@@ -316,7 +359,7 @@ public class ImageUploader
                 if (title != null)
                 {
                     JLabel titleLabel = new JLabel (title);
-                    titleLabel.setFont (titleLabel.getFont ().deriveFont (java.awt.Font.BOLD));
+                    titleLabel.setFont (titleLabel.getFont ().deriveFont (Font.BOLD));
                     dialog.add (titleLabel, BorderLayout.NORTH);
                 }
                 dialog.add (message, BorderLayout.CENTER);
@@ -382,7 +425,7 @@ public class ImageUploader
                     });
                 }
                 dialog.add (buttons);
-                dialog.addInnerDialogListener (new com.evnedor.ui.InnerDialogListener ()
+                dialog.addInnerDialogListener (new InnerDialogListener ()
                 {
                     public void dialogOpened ()
                     {
@@ -608,7 +651,7 @@ public class ImageUploader
      */
     public static void showNewImagesTooltip (int amount)
     {
-        com.alee.managers.tooltip.TooltipManager.showOneTimeTooltip (split, null,
+        TooltipManager.showOneTimeTooltip (split, null,
                 "Загружено картинок: " + amount + ", коды скопированы в буфер обмена");
     }
 
@@ -616,15 +659,15 @@ public class ImageUploader
      * Картинки.
      */
 
-    static final List<SingleImagePanel> imagePanels = new java.util.concurrent.CopyOnWriteArrayList<SingleImagePanel> ();
+    static final List<SingleImagePanel> imagePanels = new CopyOnWriteArrayList<SingleImagePanel> ();
     private static JPanel imagesPanel;
 
     static JComponent createImagesArea ()
     {
         imagesPanel = new ImagesPanel ();
-        DataManager.addDataListener (new com.evnedor.data.DataListener ()
+        DataManager.addDataListener (new DataListener ()
         {
-            public void dataChanged (final com.evnedor.data.ImagesData newData)
+            public void dataChanged (final ImagesData newData)
             {
                 onSwingThread (new Runnable ()
                 {
@@ -662,11 +705,11 @@ public class ImageUploader
                 DataManager.getImagesData ();
             }
         });
-        frame.setTransferHandler (new javax.swing.TransferHandler ()
+        frame.setTransferHandler (new TransferHandler ()
         {
             public boolean canImport (TransferSupport support)
             {
-                return support.isDataFlavorSupported (java.awt.datatransfer.DataFlavor.javaFileListFlavor);
+                return support.isDataFlavorSupported (DataFlavor.javaFileListFlavor);
             }
 
             @SuppressWarnings ("unchecked")
@@ -674,7 +717,7 @@ public class ImageUploader
             {
                 try
                 {
-                    addFiles ((List<File>) support.getTransferable ().getTransferData (java.awt.datatransfer.DataFlavor.javaFileListFlavor));
+                    addFiles ((List<File>) support.getTransferable ().getTransferData (DataFlavor.javaFileListFlavor));
                     return true;
                 }
                 catch (Throwable e)
@@ -689,23 +732,23 @@ public class ImageUploader
             {
                 pasteImages ();
             }
-        }, javax.swing.KeyStroke.getKeyStroke (java.awt.event.KeyEvent.VK_V, java.awt.event.InputEvent.CTRL_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        }, KeyStroke.getKeyStroke (KeyEvent.VK_V, InputEvent.CTRL_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
         showImages (DataManager.getImagesData ());
-        return new com.alee.laf.scroll.WebScrollPane (imagesPanel);
+        return new WebScrollPane (imagesPanel);
     }
 
     /**
      * Панель плиток картинок, переносящая их по ширине окна.
      */
-    private static class ImagesPanel extends JPanel implements javax.swing.Scrollable
+    private static class ImagesPanel extends JPanel implements Scrollable
     {
         ImagesPanel ()
         {
-            super (new com.alee.extended.layout.WrapFlowLayout (6, 6));
+            super (new WrapFlowLayout (6, 6));
             // Клик мимо плиток снимает выделение и забирает фокус для вставки по Ctrl+V
-            addMouseListener (new java.awt.event.MouseAdapter ()
+            addMouseListener (new MouseAdapter ()
             {
-                public void mousePressed (java.awt.event.MouseEvent e)
+                public void mousePressed (MouseEvent e)
                 {
                     requestFocusInWindow ();
                     for (SingleImagePanel panel : imagePanels)
@@ -717,17 +760,17 @@ public class ImageUploader
             });
         }
 
-        public java.awt.Dimension getPreferredScrollableViewportSize ()
+        public Dimension getPreferredScrollableViewportSize ()
         {
             return getPreferredSize ();
         }
 
-        public int getScrollableUnitIncrement (java.awt.Rectangle visibleRect, int orientation, int direction)
+        public int getScrollableUnitIncrement (Rectangle visibleRect, int orientation, int direction)
         {
             return 20;
         }
 
-        public int getScrollableBlockIncrement (java.awt.Rectangle visibleRect, int orientation, int direction)
+        public int getScrollableBlockIncrement (Rectangle visibleRect, int orientation, int direction)
         {
             return visibleRect.height;
         }
@@ -746,7 +789,7 @@ public class ImageUploader
     /**
      * Показывает плитки картинок данных, новые первыми; готовые плитки остаются за своими картинками.
      */
-    static void showImages (com.evnedor.data.ImagesData data)
+    static void showImages (ImagesData data)
     {
         List<SingleImagePanel> panels = new ArrayList<SingleImagePanel> ();
         for (SingleImageData imageData : data.getImagesData ())
@@ -767,7 +810,10 @@ public class ImageUploader
         imagesPanel.removeAll ();
         for (SingleImagePanel panel : panels)
         {
-            imagesPanel.add (panel);
+            if (isShownByTags (panel.imageData, data.getSelectedTags ()))
+            {
+                imagesPanel.add (panel);
+            }
         }
         imagesPanel.revalidate ();
         imagesPanel.repaint ();
@@ -796,7 +842,7 @@ public class ImageUploader
             }
         }
         DataManager.addImagesData (added);
-        com.evnedor.utils.Utils.checkImagesData (DataManager.getImagesData ());
+        Utils.checkImagesData (DataManager.getImagesData ());
         DataManager.saveImagesData ();
     }
 
@@ -834,15 +880,15 @@ public class ImageUploader
     static void addImages ()
     {
         ApplicationSettings settings = SettingsDialog.getInstance ().getApplicationSettings ();
-        javax.swing.JFileChooser chooser = new javax.swing.JFileChooser (settings.getLastOpenedFolder ());
+        JFileChooser chooser = new JFileChooser (settings.getLastOpenedFolder ());
         chooser.setDialogTitle ("Добавить картинки");
         chooser.setMultiSelectionEnabled (true);
-        chooser.setFileFilter (new javax.swing.filechooser.FileNameExtensionFilter ("Картинки", javax.imageio.ImageIO.getReaderFileSuffixes ()));
-        if (chooser.showOpenDialog (frame) == javax.swing.JFileChooser.APPROVE_OPTION)
+        chooser.setFileFilter (new FileNameExtensionFilter ("Картинки", ImageIO.getReaderFileSuffixes ()));
+        if (chooser.showOpenDialog (frame) == JFileChooser.APPROVE_OPTION)
         {
             settings.setLastOpenedFolder (chooser.getCurrentDirectory ().getAbsolutePath ());
             SettingsDialog.getInstance ().saveSettings ();
-            addFiles (java.util.Arrays.asList (chooser.getSelectedFiles ()));
+            addFiles (Arrays.asList (chooser.getSelectedFiles ()));
         }
     }
 
@@ -874,11 +920,11 @@ public class ImageUploader
                 File[] children = file.listFiles ();
                 if (children != null && (top || SettingsDialog.getInstance ().shouldSearchFoldersRecursively ()))
                 {
-                    java.util.Arrays.sort (children);
-                    addFiles (java.util.Arrays.asList (children), false);
+                    Arrays.sort (children);
+                    addFiles (Arrays.asList (children), false);
                 }
             }
-            else if (java.util.Arrays.asList (javax.imageio.ImageIO.getReaderFileSuffixes ()).contains (com.evnedor.utils.Utils.getFileExt (file.getName (), false)))
+            else if (Arrays.asList (ImageIO.getReaderFileSuffixes ()).contains (Utils.getFileExt (file.getName (), false)))
             {
                 createImagePanel (file.getAbsolutePath (), SettingsDialog.getInstance ().shouldAutoUploadImages () && loggedIn);
             }
@@ -893,21 +939,21 @@ public class ImageUploader
     {
         try
         {
-            java.awt.datatransfer.Transferable contents = java.awt.Toolkit.getDefaultToolkit ().getSystemClipboard ().getContents (null);
-            if (contents.isDataFlavorSupported (java.awt.datatransfer.DataFlavor.javaFileListFlavor))
+            Transferable contents = Toolkit.getDefaultToolkit ().getSystemClipboard ().getContents (null);
+            if (contents.isDataFlavorSupported (DataFlavor.javaFileListFlavor))
             {
-                addFiles ((List<File>) contents.getTransferData (java.awt.datatransfer.DataFlavor.javaFileListFlavor));
+                addFiles ((List<File>) contents.getTransferData (DataFlavor.javaFileListFlavor));
             }
-            else if (contents.isDataFlavorSupported (java.awt.datatransfer.DataFlavor.imageFlavor))
+            else if (contents.isDataFlavorSupported (DataFlavor.imageFlavor))
             {
-                java.awt.Image image = (java.awt.Image) contents.getTransferData (java.awt.datatransfer.DataFlavor.imageFlavor);
-                File file = com.evnedor.utils.Utils.saveImageToFile (com.alee.utils.ImageUtils.getBufferedImage (image));
+                Image image = (Image) contents.getTransferData (DataFlavor.imageFlavor);
+                File file = Utils.saveImageToFile (ImageUtils.getBufferedImage (image));
                 createImagePanel (file.getAbsolutePath (), SettingsDialog.getInstance ().shouldAutoUploadImages () && loggedIn);
             }
         }
         catch (Throwable e)
         {
-            com.evnedor.utils.LoggingUtils.message ("Не удалось вставить картинки: " + e.getMessage ());
+            LoggingUtils.message ("Не удалось вставить картинки: " + e.getMessage ());
         }
     }
 
@@ -921,9 +967,9 @@ public class ImageUploader
     {
         tagsPanel = new JPanel (new VerticalFlowLayout (0, 0, 2, true, false));
         tagsPanel.setBorder (BorderFactory.createEmptyBorder (4, 4, 4, 4));
-        DataManager.addDataListener (new com.evnedor.data.DataListener ()
+        DataManager.addDataListener (new DataListener ()
         {
-            public void dataChanged (com.evnedor.data.ImagesData newData)
+            public void dataChanged (ImagesData newData)
             {
                 // Позже: при первой загрузке DataManager ещё не запомнил данные
                 SwingUtilities.invokeLater (new Runnable ()
@@ -954,7 +1000,7 @@ public class ImageUploader
                 updateTagsView ();
             }
         });
-        return new javax.swing.JScrollPane (tagsPanel);
+        return new JScrollPane (tagsPanel);
     }
 
     /**
@@ -970,7 +1016,7 @@ public class ImageUploader
                 if (DataManager.getUserTags () != null)
                 {
                     final List<Integer> selected = DataManager.getImagesData ().getSelectedTags ();
-                    for (final com.evnedor.data.Tag tag : DataManager.getUserTags ())
+                    for (final Tag tag : DataManager.getUserTags ())
                     {
                         JPanel row = new JPanel (new BorderLayout (4, 0));
                         row.setOpaque (false);
@@ -1013,7 +1059,7 @@ public class ImageUploader
         });
     }
 
-    private static void deleteTag (final com.evnedor.data.Tag tag)
+    private static void deleteTag (final Tag tag)
     {
         showConfirmDialog ("tag.delete", "<html>Удалить тег <b>" + tag.getTag () + "</b>?<br>Он будет снят со всех картинок.</html>", new Runnable ()
         {
@@ -1067,18 +1113,17 @@ public class ImageUploader
      * Показывается ли картинка при выбранных в области тегов тегах: без выбранных тегов показываются все,
      * иначе картинки со всеми или с любым из выбранных тегов, как задано в настройках.
      */
-    static boolean isShownByTags (SingleImageData image)
+    static boolean isShownByTags (SingleImageData image, List<Integer> selected)
     {
-        List<Integer> selected = DataManager.getImagesData ().getSelectedTags ();
         int found = 0;
-        for (com.evnedor.data.Tag tag : image.getTags ())
+        for (Tag tag : image.getTags ())
         {
             if (selected.contains (tag.getId ()))
             {
                 found++;
             }
         }
-        return selected.isEmpty () || (SettingsDialog.getInstance ().getTagsFilterLogic () == com.evnedor.settings.TagsFilterLogic.and ? found == selected.size () : found > 0);
+        return selected.isEmpty () || (SettingsDialog.getInstance ().getTagsFilterLogic () == TagsFilterLogic.and ? found == selected.size () : found > 0);
     }
 
     /**
@@ -1086,26 +1131,9 @@ public class ImageUploader
      */
     private static void showImagesByTags ()
     {
-        if (split != null)
+        if (imagesPanel != null)
         {
-            showImagesByTags (split.getRightComponent ());
-            split.revalidate ();
-            split.repaint ();
-        }
-    }
-
-    private static void showImagesByTags (Component component)
-    {
-        if (component instanceof SingleImagePanel)
-        {
-            component.setVisible (isShownByTags (((SingleImagePanel) component).imageData));
-        }
-        else if (component instanceof java.awt.Container)
-        {
-            for (Component child : ((java.awt.Container) component).getComponents ())
-            {
-                showImagesByTags (child);
-            }
+            showImages (DataManager.getImagesData ());
         }
     }
 
@@ -1115,10 +1143,10 @@ public class ImageUploader
     static void editTags (final List<SingleImageData> images)
     {
         hideAllInnerDialogs ();
-        final List<com.evnedor.data.Tag> current = new ArrayList<com.evnedor.data.Tag> ();
+        final List<Tag> current = new ArrayList<Tag> ();
         for (SingleImageData image : images)
         {
-            for (com.evnedor.data.Tag tag : image.getTags ())
+            for (Tag tag : image.getTags ())
             {
                 if (!current.contains (tag))
                 {
@@ -1128,7 +1156,7 @@ public class ImageUploader
         }
         final InnerDialog dialog = new InnerDialog (true, true);
         dialog.setLayout (new VerticalFlowLayout (0, 0, 6, true, false));
-        final TagSuggester suggester = new TagSuggester (dialog, com.evnedor.utils.Utils.getTagNames (current));
+        final TagSuggester suggester = new TagSuggester (dialog, Utils.getTagNames (current));
         dialog.add (new JLabel (images.size () > 1 ? "Теги выбранных картинок (" + images.size () + "), через запятую:" : "Теги картинки, через запятую:"));
         dialog.add (suggester.addedTagsField);
         JPanel buttons = new JPanel (new FlowLayout (FlowLayout.RIGHT, 4, 0));
@@ -1143,8 +1171,8 @@ public class ImageUploader
                 {
                     names.add (name.trim ());
                 }
-                final List<com.evnedor.data.Tag> removed = new ArrayList<com.evnedor.data.Tag> ();
-                for (com.evnedor.data.Tag tag : current)
+                final List<Tag> removed = new ArrayList<Tag> ();
+                for (Tag tag : current)
                 {
                     if (!names.contains (tag.getTag ().trim ()))
                     {
@@ -1205,12 +1233,12 @@ public class ImageUploader
                 {
                     if (wasHidden)
                     {
-                        Thread.sleep (com.evnedor.printscreen.PrintscreenDialog.FRAME_HIDE_WAIT_TIME);
+                        Thread.sleep (PrintscreenDialog.FRAME_HIDE_WAIT_TIME);
                     }
-                    java.awt.GraphicsDevice screen = java.awt.MouseInfo.getPointerInfo ().getDevice ();
-                    java.awt.Rectangle bounds = screen.getDefaultConfiguration ().getBounds ();
-                    final File file = com.evnedor.utils.Utils.saveImageToFile (new java.awt.Robot (screen).createScreenCapture (
-                            new java.awt.Rectangle (0, 0, bounds.width, bounds.height)));
+                    GraphicsDevice screen = MouseInfo.getPointerInfo ().getDevice ();
+                    Rectangle bounds = screen.getDefaultConfiguration ().getBounds ();
+                    final File file = Utils.saveImageToFile (new Robot (screen).createScreenCapture (
+                            new Rectangle (0, 0, bounds.width, bounds.height)));
                     SwingUtilities.invokeAndWait (new Runnable ()
                     {
                         public void run ()
@@ -1221,7 +1249,7 @@ public class ImageUploader
                 }
                 catch (Throwable e)
                 {
-                    com.evnedor.utils.LoggingUtils.message ("Не удалось сделать снимок экрана: " + e);
+                    LoggingUtils.message ("Не удалось сделать снимок экрана: " + e);
                 }
                 if (!SettingsDialog.getInstance ().shouldCopyUploadedImagesCodesToClipboard () || wasHidden)
                 {
@@ -1242,11 +1270,11 @@ public class ImageUploader
             {
                 try
                 {
-                    new com.evnedor.printscreen.PrintscreenDialog (java.awt.MouseInfo.getPointerInfo ().getDevice ());
+                    new PrintscreenDialog (MouseInfo.getPointerInfo ().getDevice ());
                 }
                 catch (Throwable e)
                 {
-                    com.evnedor.utils.LoggingUtils.message ("Не удалось открыть снимок части экрана: " + e);
+                    LoggingUtils.message ("Не удалось открыть снимок части экрана: " + e);
                 }
             }
         });
@@ -1256,8 +1284,8 @@ public class ImageUploader
      * Трей и dropbox.
      */
 
-    private static java.awt.TrayIcon trayIcon = null;
-    private static javax.swing.JDialog dropbox = null;
+    private static TrayIcon trayIcon = null;
+    private static JDialog dropbox = null;
     private static boolean hideOnAutologin = false;
 
     /**
@@ -1266,12 +1294,12 @@ public class ImageUploader
      */
     static void initTray ()
     {
-        if (!java.awt.SystemTray.isSupported ())
+        if (!SystemTray.isSupported ())
         {
             return;
         }
-        java.awt.PopupMenu menu = new java.awt.PopupMenu ();
-        java.awt.MenuItem open = new java.awt.MenuItem ("Открыть");
+        PopupMenu menu = new PopupMenu ();
+        MenuItem open = new MenuItem ("Открыть");
         open.addActionListener (new ActionListener ()
         {
             public void actionPerformed (ActionEvent e)
@@ -1280,7 +1308,7 @@ public class ImageUploader
             }
         });
         menu.add (open);
-        java.awt.MenuItem close = new java.awt.MenuItem ("Выход");
+        MenuItem close = new MenuItem ("Выход");
         close.addActionListener (new ActionListener ()
         {
             public void actionPerformed (ActionEvent e)
@@ -1289,11 +1317,11 @@ public class ImageUploader
             }
         });
         menu.add (close);
-        trayIcon = new java.awt.TrayIcon (logo.getImage (), VersionReader.getName (), menu);
+        trayIcon = new TrayIcon (logo.getImage (), VersionReader.getName (), menu);
         trayIcon.setImageAutoSize (true);
-        trayIcon.addMouseListener (new java.awt.event.MouseAdapter ()
+        trayIcon.addMouseListener (new MouseAdapter ()
         {
-            public void mouseClicked (java.awt.event.MouseEvent e)
+            public void mouseClicked (MouseEvent e)
             {
                 if (SwingUtilities.isLeftMouseButton (e))
                 {
@@ -1310,14 +1338,14 @@ public class ImageUploader
         });
         try
         {
-            java.awt.SystemTray.getSystemTray ().add (trayIcon);
+            SystemTray.getSystemTray ().add (trayIcon);
         }
-        catch (java.awt.AWTException e)
+        catch (AWTException e)
         {
             trayIcon = null;
             return;
         }
-        frame.addWindowStateListener (new java.awt.event.WindowStateListener ()
+        frame.addWindowStateListener (new WindowStateListener ()
         {
             public void windowStateChanged (WindowEvent e)
             {
@@ -1372,10 +1400,10 @@ public class ImageUploader
         }
         if (dropbox == null)
         {
-            dropbox = new javax.swing.JDialog ((Frame) null, "Dropbox");
+            dropbox = new JDialog ((Frame) null, "Dropbox");
             dropbox.setAlwaysOnTop (true);
             dropbox.add (new JLabel ("Перетащите сюда картинки", JLabel.CENTER));
-            dropbox.setTransferHandler (new javax.swing.TransferHandler ()
+            dropbox.setTransferHandler (new TransferHandler ()
             {
                 public boolean canImport (TransferSupport support)
                 {
@@ -1393,7 +1421,7 @@ public class ImageUploader
                 }
             });
             dropbox.setSize (220, 150);
-            java.awt.Rectangle screen = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment ().getMaximumWindowBounds ();
+            Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment ().getMaximumWindowBounds ();
             dropbox.setLocation (screen.x + screen.width - 240, screen.y + 20);
         }
         dropbox.setVisible (!dropbox.isShowing ());

@@ -99,6 +99,7 @@ public class SingleImagePanel extends JPanel {
 	JButton folder = button(new JButton("Папка"), "Открыть папку с картинкой");
 	JLabel uploadLabel = new JLabel("Загрузка...", JLabel.CENTER);
 	private final JLabel nameLabel = new JLabel();
+	private final JLabel tagsLabel = new JLabel();
 	private volatile BufferedImage thumb = null;
 	boolean selected = false;
 
@@ -111,7 +112,12 @@ public class SingleImagePanel extends JPanel {
 		if (imageData.getUploadedImageId() == null) {
 			upperPanel.add(upload, BorderLayout.EAST);
 		}
-		add(upperPanel, BorderLayout.NORTH);
+		JPanel top = new JPanel(new BorderLayout());
+		top.setOpaque(false);
+		top.add(upperPanel, BorderLayout.NORTH);
+		tagsLabel.setForeground(tagsForeground);
+		top.add(tagsLabel, BorderLayout.SOUTH);
+		add(top, BorderLayout.NORTH);
 		imagePreview.setPreferredSize(new Dimension(200, 140));
 		((JComponent) imagePreview).add(uploadLabel);
 		uploadLabel.setVisible(false);
@@ -553,6 +559,7 @@ public class SingleImagePanel extends JPanel {
 		String local = imageData.getLocalImageSrc();
 		nameLabel.setText(local != null ? new File(local).getName() : imageData.getShortLink());
 		nameLabel.setToolTipText(local);
+		tagsLabel.setText(Utils.getTagNames(imageData.getTags()));
 		privacy.setSelected(Boolean.TRUE.equals(imageData.isPrivateImage()));
 		protection.setSelected(Boolean.TRUE.equals(imageData.isDeleteProtect()));
 		page.setEnabled(imageData.getUploadedImageId() != null);

@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
 import javax.swing.*;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -46,6 +47,12 @@ public class HotkeysTest {
         }
         ImageUploaderTest.onEdt(() -> ImageUploader.getUploaderFrame().setVisible(true));
         Thread.sleep(700);
+    }
+
+    /** Logs out, which also releases the system-wide hotkeys, so later tests' keys reach no action. */
+    @AfterClass
+    public static void logout() throws Exception {
+        ImageUploaderTest.onEdt(ImageUploader::logout);
     }
 
     /** Lets the uploads of the added tiles end and closes what they show. */
