@@ -130,7 +130,17 @@ public class ImageUploader
         ApplicationSettings settings = SettingsDialog.getInstance ().getApplicationSettings ();
         if (settings.shouldAutologin () && settings.getEmail () != null && SettingsDialog.getInstance ().getPassword () != null)
         {
-            login (settings.getEmail (), SettingsDialog.getInstance ().getPassword (), null);
+            login (settings.getEmail (), SettingsDialog.getInstance ().getPassword (), new Runnable ()
+            {
+                public void run ()
+                {
+                    // После автовхода окно по настройке прячется в трей
+                    if (loggedIn && trayIcon != null && SettingsDialog.getInstance ().shouldHideOnStart ())
+                    {
+                        hideFrame ();
+                    }
+                }
+            });
         }
     }
 
@@ -842,7 +852,6 @@ public class ImageUploader
             }
         }
         DataManager.addImagesData (added);
-        Utils.checkImagesData (DataManager.getImagesData ());
         DataManager.saveImagesData ();
     }
 
@@ -1286,11 +1295,10 @@ public class ImageUploader
 
     private static TrayIcon trayIcon = null;
     private static JDialog dropbox = null;
-    private static boolean hideOnAutologin = false;
 
     /**
      * Иконка в трее (если он есть): клик показывает окно или dropbox, меню открывает окно и закрывает
-     * приложение; свёрнутое окно и окно после автологина по настройкам прячутся в трей.
+     * приложение; свёрнутое окно по настройке прячется в трей.
      */
     static void initTray ()
     {
@@ -1353,24 +1361,6 @@ public class ImageUploader
                 {
                     hideFrame ();
                 }
-            }
-        });
-        ApplicationSettings settings = SettingsDialog.getInstance ().getApplicationSettings ();
-        hideOnAutologin = SettingsDialog.getInstance ().shouldHideOnStart () && settings.shouldAutologin () &&
-                settings.getEmail () != null && SettingsDialog.getInstance ().getPassword () != null;
-        addAuthorizationListener (new AuthorizationListener ()
-        {
-            public void authorized ()
-            {
-                if (hideOnAutologin)
-                {
-                    hideFrame ();
-                }
-                hideOnAutologin = false;
-            }
-
-            public void loggedOut ()
-            {
             }
         });
     }
