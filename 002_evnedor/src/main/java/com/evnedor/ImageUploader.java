@@ -9,7 +9,6 @@ import com.alee.laf.text.WebPasswordFieldUI;
 import com.alee.laf.text.WebTextFieldUI;
 import com.alee.managers.hotkey.HotkeyManager;
 import com.alee.managers.language.LanguageManager;
-import com.alee.managers.tooltip.TooltipManager;
 import com.alee.utils.ImageUtils;
 import com.evnedor.banner.BannerManager;
 import com.evnedor.data.DataListener;
@@ -22,6 +21,7 @@ import com.evnedor.settings.ApplicationSettings;
 import com.evnedor.settings.SettingsDialog;
 import com.evnedor.settings.SettingsListener;
 import com.evnedor.settings.TagsFilterLogic;
+import com.evnedor.tooltip.TooltipManager;
 import com.evnedor.ui.AngledSeparator;
 import com.evnedor.ui.EmptyBorderPanel;
 import com.evnedor.ui.ExtendedToolbar;
@@ -154,6 +154,8 @@ public class ImageUploader
         frame = new JFrame (VersionReader.getName () + " " + VersionReader.getVersion ());
         frame.setIconImage (logo.getImage ());
         frame.setDefaultCloseOperation (WindowConstants.DO_NOTHING_ON_CLOSE);
+        frame.getRootPane ().registerKeyboardAction (new HideDialogsListener (),
+                KeyStroke.getKeyStroke (KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
         final SettingsDialog settingsDialog = SettingsDialog.getInstance ();
         final ApplicationSettings settings = settingsDialog.getApplicationSettings ();
 
@@ -661,7 +663,7 @@ public class ImageUploader
      */
     public static void showNewImagesTooltip (int amount)
     {
-        TooltipManager.showOneTimeTooltip (split, null,
+        TooltipManager.showOneTimeTooltip (split,
                 "Загружено картинок: " + amount + ", коды скопированы в буфер обмена");
     }
 
@@ -1162,6 +1164,11 @@ public class ImageUploader
                     current.add (tag);
                 }
             }
+        }
+        // Только общие теги: каждая картинка сохраняет свои остальные теги
+        for (SingleImageData image : images)
+        {
+            current.retainAll (image.getTags ());
         }
         final InnerDialog dialog = new InnerDialog (true, true);
         dialog.setLayout (new VerticalFlowLayout (0, 0, 6, true, false));

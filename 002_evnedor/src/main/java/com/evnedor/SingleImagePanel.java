@@ -4,7 +4,6 @@ import com.alee.laf.button.WebButtonUI;
 import com.alee.laf.button.WebToggleButtonUI;
 import com.alee.laf.scroll.WebScrollPane;
 import com.alee.laf.text.WebTextFieldUI;
-import com.alee.managers.tooltip.TooltipManager;
 import com.alee.utils.ImageUtils;
 import com.evnedor.codes.CodesManager;
 import com.evnedor.data.DataManager;
@@ -13,6 +12,8 @@ import com.evnedor.image.GifIcon;
 import com.evnedor.image.ImageManager;
 import com.evnedor.settings.CodeType;
 import com.evnedor.settings.SettingsDialog;
+import com.evnedor.tooltip.TooltipManager;
+import com.evnedor.tooltip.TooltipWay;
 import com.evnedor.ui.InnerDialog;
 import com.evnedor.utils.NhkUtils;
 import com.evnedor.utils.Utils;
@@ -226,7 +227,7 @@ public class SingleImagePanel extends JPanel {
 		button.setFont(button.getFont().deriveFont(11f));
 		button.setMargin(new Insets(2, 2, 2, 2));
 		button.setFocusable(false);
-		button.setToolTipText(tooltip);
+		TooltipManager.setTooltip(ImageUploader.getUploaderFrame(), button, tooltip, TooltipWay.down);
 		return button;
 	}
 
@@ -459,7 +460,7 @@ public class SingleImagePanel extends JPanel {
 	private void copyCode() {
 		if (imageData.getUploadedImageId() != null && SettingsDialog.getInstance().shouldCopyOnPreviewDoubleClickToClipboard()) {
 			Utils.copyToClipboard(CodesManager.getCode(SettingsDialog.getInstance().getPreviewDoubleClickCopyCodeType(), imageData));
-			TooltipManager.showOneTimeTooltip(imagePreview, null, "Код скопирован в буфер обмена");
+			TooltipManager.showOneTimeTooltip(imagePreview, "Код скопирован в буфер обмена");
 		}
 	}
 
@@ -558,7 +559,7 @@ public class SingleImagePanel extends JPanel {
 	private void updateView() {
 		String local = imageData.getLocalImageSrc();
 		nameLabel.setText(local != null ? new File(local).getName() : imageData.getShortLink());
-		nameLabel.setToolTipText(local);
+		TooltipManager.setTooltip(ImageUploader.getUploaderFrame(), nameLabel, local, TooltipWay.down);
 		tagsLabel.setText(Utils.getTagNames(imageData.getTags()));
 		privacy.setSelected(Boolean.TRUE.equals(imageData.isPrivateImage()));
 		protection.setSelected(Boolean.TRUE.equals(imageData.isDeleteProtect()));

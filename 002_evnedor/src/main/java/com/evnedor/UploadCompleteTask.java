@@ -13,8 +13,8 @@ import java.awt.event.ActionListener;
 import javax.swing.Timer;
 
 /**
- * Finishes one panel's upload. A null id skips the success steps and only resets the busy state
- * and overlay.
+ * Finishes one panel's upload. A null id skips the success steps, resets the busy state and
+ * overlay, and as the last upload of a batch still finishes the batch.
  */
 class UploadCompleteTask implements Runnable {
 
@@ -33,34 +33,34 @@ class UploadCompleteTask implements Runnable {
 				panel.showCodes.setEnabled(true);
 				panel.upperPanel.remove(panel.upload);
 				panel.upperPanel.revalidate();
-
-				SingleImagePanel.lastUploadedPack.add(panel.imageData);
-				// Only the last upload still processing saves the data and copies codes for the
-				// whole collected batch. decProcessing runs afterwards, so the count still
-				// includes this one.
-				if (SingleImagePanel.getTotalProcessing() == 1) {
-					DataManager.saveImagesData();
-					if (SettingsDialog.getInstance().shouldCopyUploadedImagesCodesToClipboard()) {
-						CodeType codeType = SettingsDialog.getInstance().getUploadedImagesCopyCodeType();
-						if (SingleImagePanel.lastUploadedPack.size() == 1) {
-							Utils.copyToClipboard(CodesManager.getCode(codeType, (SingleImageData) SingleImagePanel.lastUploadedPack.get(0)));
-						} else {
-							String codes = "";
-							for (int i = 0; i < SingleImagePanel.lastUploadedPack.size(); i++) {
-								// Codes are joined by newlines, with none after the last.
-								final String end = i < SingleImagePanel.lastUploadedPack.size() - 1 ? "\n" : "";
-								codes += CodesManager.getCode(codeType, (SingleImageData) SingleImagePanel.lastUploadedPack.get(i)) + end;
-							}
-							Utils.copyToClipboard(codes);
-						}
-						ImageUploader.showNewImagesTooltip(SingleImagePanel.lastUploadedPack.size());
-					}
-					// Cleared after each batch so that the next batch starts empty.
-					SingleImagePanel.lastUploadedPack.clear();
-				}
 				panel.tags.setEnabled(true);
 				panel.privacy.setEnabled(true);
 				panel.protection.setEnabled(true);
+
+				SingleImagePanel.lastUploadedPack.add(panel.imageData);
+			}
+			// The last upload still processing, failed or not, saves the data and copies codes for
+			// the whole collected batch. decProcessing runs afterwards, so the count still
+			// includes this one.
+			if (SingleImagePanel.getTotalProcessing() == 1 && !SingleImagePanel.lastUploadedPack.isEmpty()) {
+				DataManager.saveImagesData();
+				if (SettingsDialog.getInstance().shouldCopyUploadedImagesCodesToClipboard()) {
+					CodeType codeType = SettingsDialog.getInstance().getUploadedImagesCopyCodeType();
+					if (SingleImagePanel.lastUploadedPack.size() == 1) {
+						Utils.copyToClipboard(CodesManager.getCode(codeType, (SingleImageData) SingleImagePanel.lastUploadedPack.get(0)));
+					} else {
+						String codes = "";
+						for (int i = 0; i < SingleImagePanel.lastUploadedPack.size(); i++) {
+							// Codes are joined by newlines, with none after the last.
+							final String end = i < SingleImagePanel.lastUploadedPack.size() - 1 ? "\n" : "";
+							codes += CodesManager.getCode(codeType, (SingleImageData) SingleImagePanel.lastUploadedPack.get(i)) + end;
+						}
+						Utils.copyToClipboard(codes);
+					}
+					ImageUploader.showNewImagesTooltip(SingleImagePanel.lastUploadedPack.size());
+				}
+				// Cleared after each batch so that the next batch starts empty.
+				SingleImagePanel.lastUploadedPack.clear();
 			}
 
 			SingleImagePanel.decProcessing();

@@ -150,9 +150,9 @@ public class ImageUploaderTest {
 
     @Test
     public void windowStateSettingsAndAutologinSurviveRestart() throws Exception {
-        String email = newAccount("secret");
+        String email = newAccount("пароль1");
         SettingsDialog.getInstance().getApplicationSettings().setAutologin(true);
-        login(email, "secret");
+        login(email, "пароль1");
         onEdt(new Runnable() {
             public void run() {
                 ImageUploader.getUploaderFrame().setSize(700, 500);
@@ -165,6 +165,7 @@ public class ImageUploaderTest {
         assertEquals(new Dimension(700, 500), stored.getWindowSize());
         assertTrue(stored.shouldAutologin());
         assertTrue(stored.alwaysOnTop());
+        assertEquals("пароль1", SettingsDialog.getInstance().getPassword());
         assertTrue(ImageUploader.getUploaderFrame().isAlwaysOnTop());
 
         ImageUploader.autologin();

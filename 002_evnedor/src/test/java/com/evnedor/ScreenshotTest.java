@@ -131,12 +131,16 @@ public class ScreenshotTest {
         drag(800, 700, 800, 700);
         key(KeyEvent.VK_C);
         drag(400, 50, 800, 450);
+        // A figure drawn inside the area leaves the area as it was.
+        key(KeyEvent.VK_R);
+        drag(700, 300, 760, 340);
         key(KeyEvent.VK_ENTER);
         BufferedImage saved = newTile(401, 401);
         assertFalse(dialog.isShowing());
         // The rectangle: blue inside, red border, at the place it was drawn.
         assertEquals(Color.BLUE.getRGB(), saved.getRGB(480 - 400, 120 - 50));
         assertEquals(Color.RED.getRGB(), saved.getRGB(450 - 400, 120 - 50));
+        assertEquals(Color.BLUE.getRGB(), saved.getRGB(730 - 400, 320 - 50));
         // The brush moved 200 pixels down; neither its inside nor its highlight frame is drawn.
         assertEquals(Color.RED.getRGB(), saved.getRGB(615 - 400, 330 - 50));
         for (int[] p : new int[][] {{440, 120}, {615, 130}, {630, 320}, {596, 330}}) {

@@ -303,9 +303,13 @@ public class SingleImagePanelTest {
     @Test
     public void refusedUploadShowsTheErrorAndLeavesTheTileUploadable() throws Exception {
         login();
+        SingleImagePanel good = add("one.png", true);
+        Thread.sleep(500);
         SingleImagePanel panel = add("text.png", true);
         until("upload finished", () -> !panel.loading);
         assertNotNull(shown(JLabel.class, "text.png не является картинкой"));
+        // The refusal ended the batch last; the good image's code is copied all the same.
+        assertEquals(CodesManager.getCode(SettingsDialog.getInstance().getUploadedImagesCopyCodeType(), good.imageData), clipboard());
         assertNull(panel.imageData.getUploadedImageId());
         assertTrue(panel.upload.isEnabled() && !panel.showCodes.isEnabled());
     }

@@ -217,6 +217,13 @@ public class TagsTest {
                 return find(AbstractButton.class, "кот (2)") != null && find(AbstractButton.class, "собака (1)") != null;
             }
         });
+        // Both images: the editor offers their shared tag, the addition reaches each, and each keeps its own.
+        ImageUploader.editTags(Arrays.asList(a, b));
+        assertEquals("кот", find(JTextField.class, null).getText());
+        find(JTextField.class, null).setText("кот, zoo");
+        click("Сохранить");
+        until(tags(a, "кот, собака, zoo"));
+        until(tags(b, "кот, zoo"));
     }
 
     @Test
@@ -259,7 +266,7 @@ public class TagsTest {
             }
         });
         click("Да");
-        until(tags(a, "кот"));
+        until(tags(a, "кот, zoo"));
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return find(AbstractButton.class, "собака") == null;

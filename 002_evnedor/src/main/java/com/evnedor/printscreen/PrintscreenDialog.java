@@ -1673,15 +1673,13 @@ public class PrintscreenDialog extends JDialog {
                         if ( messageOpacity > 0 && !messageFade.isRunning () ) {
                             messageFade.start ();
                         }
-                        // p1 and p2 are shared by all tools, so a left press with any tool moves
-                        // the crop rectangle's corners. They start as the same Point object; drag
-                        // and release each give p2 a new Point, so after a finished drag the arrow
-                        // keys move two separate corners.
-                        p1 = p2 = e.getPoint ();
-
+                        // Only the crop tool moves the crop rectangle's corners. They start as the
+                        // same Point object; drag and release each give p2 a new Point, so after a
+                        // finished drag the arrow keys move two separate corners.
                         // The selection becomes true at once. mouseReleased clears it again if the
                         // drag had no width or no height.
                         if ( toolType.equals ( ToolType.crop ) ) {
+                            p1 = p2 = e.getPoint ();
                             selected = true;
                         } else if ( toolType.equals ( ToolType.move ) ) {
                             // The hit test uses the cached shape's bounding box, in list order, so
@@ -1720,13 +1718,13 @@ public class PrintscreenDialog extends JDialog {
                             }
                         } else if ( ToolType.isFigureTool ( toolType ) && ( ( ToolType.isFillable ( toolType ) && ( drawShape || fillShape ) ) || ( !ToolType.isFillable ( toolType ) && drawShape ) ) ) {
                             selectedFigure = new Figure ( toolType );
-                            // Brush figures keep a point list. Every other figure keeps the two
-                            // points p1 and p2.
+                            // Brush figures keep a point list. Every other figure keeps two points,
+                            // both at the press point for now.
                             if ( toolType.equals ( ToolType.brush ) ) {
-                                selectedFigure.addPoint ( p1 );
+                                selectedFigure.addPoint ( e.getPoint () );
                             } else {
-                                selectedFigure.setP1 ( p1 );
-                                selectedFigure.setP2 ( p2 );
+                                selectedFigure.setP1 ( e.getPoint () );
+                                selectedFigure.setP2 ( e.getPoint () );
                             }
                             // The current settings are read into the figure at press time.
                             // Reassigning a static setting afterwards affects only new figures.
@@ -1759,7 +1757,9 @@ public class PrintscreenDialog extends JDialog {
                 @Override
                 public void mouseDragged ( MouseEvent e ) {
                     if ( SwingUtilities.isLeftMouseButton ( e ) ) {
-                        p2 = e.getPoint ();
+                        if ( toolType.equals ( ToolType.crop ) ) {
+                            p2 = e.getPoint ();
+                        }
                         // Move shifts every highlighted figure by the pointer's step since the
                         // last drag event, not only the figure under the pointer.
                         if ( toolType.equals ( ToolType.move ) && dragging ) {
@@ -1782,9 +1782,9 @@ public class PrintscreenDialog extends JDialog {
                             lastDrag = e.getPoint ();
                         } else if ( ToolType.isFigureTool ( toolType ) && selectedFigure != null ) {
                             if ( toolType.equals ( ToolType.brush ) ) {
-                                selectedFigure.addPoint ( p2 );
+                                selectedFigure.addPoint ( e.getPoint () );
                             } else {
-                                selectedFigure.setP2 ( p2 );
+                                selectedFigure.setP2 ( e.getPoint () );
                             }
                         }
                         repaint ();
@@ -1794,11 +1794,13 @@ public class PrintscreenDialog extends JDialog {
                 @Override
                 public void mouseReleased ( MouseEvent e ) {
                     if ( SwingUtilities.isLeftMouseButton ( e ) ) {
-                        p2 = e.getPoint ();
-                        // This runs for every tool. A release on the press row or column clears
-                        // the crop selection, so a plain click drops it.
-                        if ( p1 == null || ( p1.x == p2.x ) || ( p1.y == p2.y ) ) {
-                            selected = false;
+                        // A crop release on the press row or column clears the crop selection, so
+                        // a plain click drops it.
+                        if ( toolType.equals ( ToolType.crop ) ) {
+                            p2 = e.getPoint ();
+                            if ( p1 == null || ( p1.x == p2.x ) || ( p1.y == p2.y ) ) {
+                                selected = false;
+                            }
                         }
                         if ( toolType.equals ( ToolType.move ) ) {
                             dragging = false;

@@ -1158,13 +1158,13 @@ public class SettingsDialog extends InnerDialog
 
 	private String decodeString(int[] password) throws UnsupportedEncodingException
 	{
-		byte[] encodedPasswordBytes = new byte[password.length];
+		char[] decodedChars = new char[password.length];
 		int i = 0;
 		for (int encodedChar : password)
 		{
-			encodedPasswordBytes[i] = (byte) (encodedChar ^ getDecodingByte(i++));
+			decodedChars[i] = (char) (encodedChar ^ getDecodingByte(i++));
 		}
-		return new String(encodedPasswordBytes, "utf-8");
+		return new String(decodedChars);
 	}
 
 	private int[] encodeString(String password)

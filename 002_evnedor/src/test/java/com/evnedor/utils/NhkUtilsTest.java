@@ -20,7 +20,6 @@ import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,14 +147,6 @@ public class NhkUtilsTest {
         assertEquals(image.getShortLink(), listed.getShortLink());
         assertEquals(image.getUploadDate(), listed.getUploadDate());
         assertEquals(".jpg", listed.getImageFormat());
-    }
-
-    @Test
-    public void fileThatIsNoImageIsRefused() throws Exception {
-        File text = File.createTempFile("note", ".png");
-        Files.write(text.toPath(), "не картинка".getBytes("UTF-8"));
-        assertNull(NhkUtils.uploadImage(new SingleImageData(text.getPath())));
-        assertTrue(shown(null, "не является картинкой"));
     }
 
     @Test
