@@ -1154,18 +1154,8 @@ public class ImageUploader
     static void editTags (final List<SingleImageData> images)
     {
         hideAllInnerDialogs ();
-        final List<Tag> current = new ArrayList<Tag> ();
-        for (SingleImageData image : images)
-        {
-            for (Tag tag : image.getTags ())
-            {
-                if (!current.contains (tag))
-                {
-                    current.add (tag);
-                }
-            }
-        }
         // Только общие теги: каждая картинка сохраняет свои остальные теги
+        final List<Tag> current = new ArrayList<Tag> (images.get (0).getTags ());
         for (SingleImageData image : images)
         {
             current.retainAll (image.getTags ());
