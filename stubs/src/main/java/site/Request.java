@@ -38,12 +38,12 @@ class Request {
     }
 
     private static String decode(String s) throws IOException {
-        return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        return URLDecoder.decode(s, "UTF-8");
     }
 
     /**
-     * Text parts go to the parameters (UTF-8); the part with a file name is the file. Of two
-     * filename attributes the last counts (the uploader adds a UTF-8 one after the ASCII one).
+     * Text parts go to the parameters (UTF-8); the part with a file name is the file, its name
+     * read as UTF-8.
      */
     private void parse(String boundary, byte[] body) {
         for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary))) {

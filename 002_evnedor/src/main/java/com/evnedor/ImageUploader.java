@@ -1244,7 +1244,7 @@ public class ImageUploader
                     GraphicsDevice screen = MouseInfo.getPointerInfo ().getDevice ();
                     Rectangle bounds = screen.getDefaultConfiguration ().getBounds ();
                     final File file = Utils.saveImageToFile (new Robot (screen).createScreenCapture (
-                            new Rectangle (0, 0, bounds.width, bounds.height)));
+                            new Rectangle (bounds.x, bounds.y, bounds.width, bounds.height)));
                     SwingUtilities.invokeAndWait (new Runnable ()
                     {
                         public void run ()

@@ -75,6 +75,9 @@ public class FilesSiteTest {
             assertFalse(type.name(), CodesManager.getCode(type, image).contains("{"));
         }
         assertEquals("кот, собака", Utils.getTagNames(image.getTags()));
+        // Dollar signs and backslashes in the values are kept as they are.
+        image.setShortLink("http://s.example/a$1\\b");
+        assertEquals("http://s.example/a$1\\b", CodesManager.getCode(CodeType.shortLink, image));
 
         // The served pattern info is kept in the settings folder for when the files site is unreachable.
         PatternInfo cached = (PatternInfo) Utils.getXStream().fromXML(new File(Utils.getSettingsDir(), AddressUtils.patternInfo));

@@ -16,17 +16,22 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +114,7 @@ public class ScreenshotTest {
         }
         assertNotNull(dialog);
         Thread.sleep(500);
+        assertTrue(dialogTimers() > 0);
         key(KeyEvent.VK_R);
         drag(450, 100, 510, 140);
         key(KeyEvent.VK_B);
@@ -146,6 +152,28 @@ public class ScreenshotTest {
         for (int[] p : new int[][] {{440, 120}, {615, 130}, {630, 320}, {596, 330}}) {
             assertEquals(p[0] + "," + p[1], before.getRGB(p[0] - 400, p[1] - 50), saved.getRGB(p[0] - 400, p[1] - 50));
         }
+        // The closed dialog's timers have stopped.
+        assertEquals(0, dialogTimers());
+    }
+
+    /** Running Swing timers that the screenshot dialog started. */
+    private static int dialogTimers() throws Exception {
+        Method shared = Class.forName("javax.swing.TimerQueue").getDeclaredMethod("sharedInstance");
+        shared.setAccessible(true);
+        Object queue = shared.invoke(null);
+        Field timers = queue.getClass().getDeclaredField("queue");
+        timers.setAccessible(true);
+        int count = 0;
+        for (Object delayed : (Collection<?>) timers.get(queue)) {
+            Field timer = delayed.getClass().getDeclaredField("timer");
+            timer.setAccessible(true);
+            for (ActionListener listener : ((Timer) timer.get(delayed)).getActionListeners()) {
+                if (listener.getClass().getName().startsWith(PrintscreenDialog.class.getName())) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     /** The image of the new tile. */

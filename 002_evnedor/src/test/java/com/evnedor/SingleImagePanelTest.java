@@ -13,6 +13,7 @@ import com.evnedor.image.GifIcon;
 import com.evnedor.settings.CodeType;
 import com.evnedor.settings.SettingsDialog;
 import com.evnedor.utils.NhkUtils;
+import com.evnedor.utils.Utils;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -242,6 +243,12 @@ public class SingleImagePanelTest {
         until("server images merged", () -> ImageUploader.getCachedImagePanel(new SingleImageData(null, id)) != null);
         assertEquals(2, ImageUploader.imagePanels.size());
         assertTrue(ImageUploader.imagePanels.stream().anyMatch(p -> local.imageData.getLocalImageSrc().equals(p.imageData.getLocalImageSrc())));
+        // Data that can't be written is reported.
+        File data = new File(Utils.getSettingsDir(), SettingsDialog.getInstance().getApplicationSettings().getRuid() + ".xml");
+        assertTrue(data.delete() && data.mkdir());
+        onEdt(DataManager::saveImagesData);
+        until("save error shown", () -> shown(JLabel.class, "Не удалось сохранить данные о картинках") != null);
+        data.delete();
     }
 
     @Test

@@ -53,8 +53,8 @@ public class BannerInfo implements Serializable {
 	
 	public static void main(String[] args) {
 		BannerInfo bannerInfo = new BannerInfo("http://banner-host.example/images/logo/banner.jpg", "http://banner-host.example/", "Настоящий Хостинг Сайтов");
-		try {
-			Utils.getXStream().toXML(bannerInfo, new FileWriter("C:\\ExampleVendor\\Image Upload\\" + AddressUtils.bannerInfo));
+		try (FileWriter writer = new FileWriter("C:\\ExampleVendor\\Image Upload\\" + AddressUtils.bannerInfo)) {
+			Utils.getXStream().toXML(bannerInfo, writer);
 		} catch (IOException e) {
 		}
 	}

@@ -109,6 +109,8 @@ public class BannerManager {
 					xmlIs);
 		} catch (Throwable e) {
 			return null;
+		} finally {
+			getMethod.releaseConnection();
 		}
 	}
 	

@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class CodesManager {
 	
@@ -73,7 +74,7 @@ public class CodesManager {
 			Map<String, String> replaceMap) {
 		for (String key : replaceMap.keySet()) {
 			code = code.replaceAll(key,
-					replaceMap.get(key));
+					Matcher.quoteReplacement(replaceMap.get(key)));
 		}
 		return code;
 	}

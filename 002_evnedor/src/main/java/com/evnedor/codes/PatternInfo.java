@@ -72,8 +72,8 @@ public class PatternInfo implements Serializable {
 		patternInfo.addCodePattern(CodeType.bbcodeImage, new Pattern("[URL={siteUrl}][IMG]{imageUrl}[/IMG][/URL]", false));
 		patternInfo.addCodePattern(CodeType.directLink, new Pattern("{imageUrl}", true));
 		
-		try {
-			Utils.getXStream().toXML(patternInfo, new FileWriter("C:\\ExampleVendor\\Image Upload\\" + AddressUtils.patternInfo));
+		try (FileWriter writer = new FileWriter("C:\\ExampleVendor\\Image Upload\\" + AddressUtils.patternInfo)) {
+			Utils.getXStream().toXML(patternInfo, writer);
 		} catch (IOException e) {
 		}
 	}

@@ -9,8 +9,8 @@ import com.evnedor.utils.Utils;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.swing.Timer;
 
@@ -26,12 +26,14 @@ public class PatternManager {
 		if (patternInfo == null) {
 			patternInfo = loadPatternInfo();
 			// через час сбросим кеш
-			new Timer(3600000, new ActionListener() {
+			Timer reset = new Timer(3600000, new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					patternInfo = null;
 				}
-			}).start();
+			});
+			reset.setRepeats(false);
+			reset.start();
 		}
 		return patternInfo;
 	}
@@ -58,6 +60,8 @@ public class PatternManager {
 		} catch (Throwable e) {
 			// не смогли получить инфу о паттернах - используем кешированную
 			return loadCachedPatternInfo();
+		} finally {
+			getInfoMethod.releaseConnection();
 		}
 	}
 
@@ -68,14 +72,12 @@ public class PatternManager {
 		if (!settingsDir.exists()) {
 			settingsDir.mkdirs();
 		}
-		try {
-			File settingsFile = new File(settingsDir, AddressUtils.patternInfo);
-
-			Utils.getXStream().toXML(patternInfo,
-					new FileOutputStream(settingsFile));
+		File settingsFile = new File(settingsDir, AddressUtils.patternInfo);
+		try (FileOutputStream out = new FileOutputStream(settingsFile)) {
+			Utils.getXStream().toXML(patternInfo, out);
 			
 			cachedPatternInfo = null;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}		
 	}
 

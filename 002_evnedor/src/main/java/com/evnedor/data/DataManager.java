@@ -1,13 +1,14 @@
 package com.evnedor.data;
 
+import com.evnedor.ImageUploader;
 import com.evnedor.settings.SettingsDialog;
 import com.evnedor.utils.Utils;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Управление информацией об изображениях, хранимой в файле.
@@ -18,11 +19,10 @@ import java.util.List;
 public class DataManager {
   
   /**
-   * fireDataChanged iterates this list while holding its lock. A listener that adds or removes
-   * listeners from inside dataChanged therefore breaks the iteration with
-   * ConcurrentModificationException.
+   * Listeners may be added or removed from any thread, also from inside dataChanged: a running
+   * notification goes on over the list as it was when it began.
    */
-  private static final List<DataListener> listeners = new ArrayList<DataListener>();
+  private static final List<DataListener> listeners = new CopyOnWriteArrayList<DataListener>();
   
   /**
    * Null means "not loaded yet". getImagesData loads the data lazily from the current user's file.
@@ -91,8 +91,8 @@ public class DataManager {
     final File dataFolder = Utils.getSettingsDir ();
     final File dataFile = new File ( dataFolder, getDataFile () );
     if ( dataFile.exists () ) {
-      try {
-        data = ( ImagesData ) Utils.getXStream ().fromXML ( new FileReader ( dataFile ) );
+      try ( final FileReader reader = new FileReader ( dataFile ) ) {
+        data = ( ImagesData ) Utils.getXStream ().fromXML ( reader );
         // Any failure while reading or checking falls back to an empty data set instead of
         // propagating. The file on disk stays as it is until the next save.
         Utils.checkImagesData ( data );
@@ -124,8 +124,11 @@ public class DataManager {
       // read.
       final ImagesData imagesData = getImagesData ();
       Utils.checkImagesData ( imagesData );
-      Utils.getXStream ().toXML ( imagesData, new FileWriter ( dataFile ) );
+      try ( final FileWriter writer = new FileWriter ( dataFile ) ) {
+        Utils.getXStream ().toXML ( imagesData, writer );
+      }
     } catch ( final Throwable e ) {
+      ImageUploader.showErrorDialog ( "data.save.error", "<html>Не удалось сохранить данные о картинках:<br>" + e.getMessage () + "</html>" );
     }
   }
   

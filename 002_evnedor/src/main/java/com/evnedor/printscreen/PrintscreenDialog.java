@@ -29,6 +29,7 @@ import com.evnedor.tooltip.TooltipManager;
 import com.evnedor.tooltip.TooltipWay;
 import com.evnedor.ui.VerticalFlowLayout;
 import com.evnedor.utils.HotkeyUtils;
+import com.evnedor.utils.LoggingUtils;
 import com.evnedor.utils.Utils;
 
 import info.clearthought.layout.TableLayout;
@@ -242,10 +243,10 @@ public class PrintscreenDialog extends JDialog {
 
         final Rectangle bounds = screen.getDefaultConfiguration ().getBounds ();
         this.robot = new Robot ( screen );
-        // The capture is exactly the screen's size, so ScreenArea coordinates and pixel
-        // coordinates in screen match one to one. The getSubimage calls and the arrow-key limits
-        // rely on that.
-        this.screen = robot.createScreenCapture ( new Rectangle ( 0, 0, ( int ) bounds.getWidth (), ( int ) bounds.getHeight () ) );
+        // The capture is exactly the screen's area, at its place among the screens, so ScreenArea
+        // coordinates and pixel coordinates in screen match one to one. The getSubimage calls and
+        // the arrow-key limits rely on that.
+        this.screen = robot.createScreenCapture ( new Rectangle ( bounds.x, bounds.y, ( int ) bounds.getWidth (), ( int ) bounds.getHeight () ) );
 
         getContentPane ().setLayout ( new BorderLayout ( 0, 0 ) );
         setCursor ( Cursor.getPredefinedCursor ( Cursor.CROSSHAIR_CURSOR ) );
@@ -917,6 +918,8 @@ public class PrintscreenDialog extends JDialog {
                     PrintscreenDialog.this.screen = null;
                     ImageUploader.createImagePanel ( tmpImage.getAbsolutePath (), true );
                 } catch ( Throwable ex ) {
+                    saving = false;
+                    LoggingUtils.message ( "Не удалось сохранить снимок части экрана: " + ex );
                 }
                 // The frame is restored when copying codes to the clipboard is off, or when this
                 // dialog hid it on entry. This runs even when anything in the try above threw.
@@ -1619,7 +1622,7 @@ public class PrintscreenDialog extends JDialog {
             setForeground ( Color.WHITE );
             setHorizontalAlignment ( SwingUtilities.CENTER );
             setText ( "<html>Выделите область и нажмите <b>'Enter'</b> для подтверждения или <b>'Esc'</b> для отмены</html>" );
-            Timer animator = new Timer ( 83, null );
+            final Timer animator = new Timer ( 83, null );
             animator.addActionListener ( new ActionListener () {
                 @Override
                 public void actionPerformed ( ActionEvent e ) {
@@ -1653,14 +1656,23 @@ public class PrintscreenDialog extends JDialog {
             // Starts the fade 3 seconds after creation unless a left press has already started it.
             // This timer repeats, but once opacity reaches 0 the check keeps the fade from
             // restarting.
-            new Timer ( 3000, new ActionListener () {
+            final Timer messageDelay = new Timer ( 3000, new ActionListener () {
                 @Override
                 public void actionPerformed ( ActionEvent e ) {
                     if ( messageOpacity > 0 && !messageFade.isRunning () ) {
                         messageFade.start ();
                     }
                 }
-            } ).start ();
+            } );
+            messageDelay.start ();
+            // Both repeating timers stop once the dialog is disposed, so they no longer keep it.
+            PrintscreenDialog.this.addWindowListener ( new WindowAdapter () {
+                @Override
+                public void windowClosed ( WindowEvent e ) {
+                    animator.stop ();
+                    messageDelay.stop ();
+                }
+            } );
 
             final MouseAdapter ma = new MouseAdapter () {
                 @Override
@@ -2251,9 +2263,11 @@ public class PrintscreenDialog extends JDialog {
 
         private Rectangle getSelectionRect () {
             // Normalizes the corners, so a drag in any direction gives a rectangle with
-            // non-negative size. Width and height are corner distances, 0 for a click.
+            // non-negative size. Width and height are corner distances, 0 for a click. A corner
+            // dragged past the capture's edge (onto another screen) is kept at that edge.
             return new Rectangle ( new Point ( Math.min ( p1.x, p2.x ), Math.min ( p1.y, p2.y ) ),
-                    new Dimension ( Math.abs ( p1.x - p2.x ), Math.abs ( p1.y - p2.y ) ) );
+                    new Dimension ( Math.abs ( p1.x - p2.x ), Math.abs ( p1.y - p2.y ) ) )
+                    .intersection ( new Rectangle ( 0, 0, screen.getWidth () - 1, screen.getHeight () - 1 ) );
         }
 
         /**

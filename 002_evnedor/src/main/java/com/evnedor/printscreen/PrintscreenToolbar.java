@@ -111,9 +111,9 @@ public class PrintscreenToolbar extends JComponent {
   
   @Override
   public void paint ( final Graphics g ) {
-    super.paint ( g );
     final Graphics2D g2d = ( Graphics2D ) g;
     g2d.setComposite ( AlphaComposite.getInstance ( AlphaComposite.SRC_OVER, 0.7f ) );
+    super.paint ( g );
   }
   
   @Override

@@ -152,7 +152,7 @@ public class ToolbarDialog extends JComponent implements SwingConstants {
 		g2d.fill(shape);
 
 		g2d.setPaint(border);
-		g2d.fill(shape);
+		g2d.draw(shape);
 	}
 
 	/**

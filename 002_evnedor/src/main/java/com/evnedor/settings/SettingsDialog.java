@@ -1206,9 +1206,9 @@ public class SettingsDialog extends InnerDialog
 		File settingsFile = new File(settingsDir, SETTINGS_FILE);
 		if (settingsFile.exists())
 		{
-			try
+			try (FileReader reader = new FileReader(settingsFile))
 			{
-				ApplicationSettings applicationSettings = (ApplicationSettings) Utils.getXStream().fromXML(new FileReader(settingsFile));
+				ApplicationSettings applicationSettings = (ApplicationSettings) Utils.getXStream().fromXML(reader);
 				return applicationSettings;
 			}
 			catch (Throwable e)
@@ -1295,13 +1295,13 @@ public class SettingsDialog extends InnerDialog
 			applicationSettings.getUploadHistory().remove(time);
 		}
 
-		try
+		try (FileWriter writer = new FileWriter(settingsFile))
 		{
-			Utils.getXStream().toXML(applicationSettings, new FileWriter(settingsFile));
+			Utils.getXStream().toXML(applicationSettings, writer);
 		}
 		catch (Throwable e)
 		{
-
+			ImageUploader.showErrorDialog("settings.save.error", "<html>Не удалось сохранить настройки:<br>" + e.getMessage() + "</html>");
 		}
 	}
 

@@ -25,6 +25,7 @@ import net.htmlparser.jericho.Source;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpConstants;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.MultipartPostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
@@ -453,12 +454,16 @@ public class NhkUtils {
                 }
                 imagesPost.addParameter("standard-upload", "Загрузить");
                 final File file = new File(imageData.getLocalImageSrc());
-                // The disposition header is extended so that the file name is written as its UTF-8
-                // bytes between quote marks. This keeps non-ASCII characters in the name intact.
+                // The disposition header is written here whole, so that the file name stands in it
+                // once, as its UTF-8 bytes between quote marks. This keeps non-ASCII characters in
+                // the name intact.
                 imagesPost.addPart(new FilePart("image_1", file) {
                     @Override
                     protected void sendDispositionHeader(OutputStream out) throws IOException {
-                        super.sendDispositionHeader(out);
+                        out.write(CONTENT_DISPOSITION_BYTES);
+                        out.write(QUOTE_BYTES);
+                        out.write(HttpConstants.getAsciiBytes(getName()));
+                        out.write(QUOTE_BYTES);
                         String filename = file.getName();
                         if (filename != null) {
                             out.write(HttpConstants.getAsciiBytes("; filename="));
@@ -503,7 +508,7 @@ public class NhkUtils {
                                     int infoStatus = client.executeMethod(imageInfo);
                                     if (infoStatus == 200) {
                                         String imageInfoString = imageInfo.getResponseBodyAsString();
-                                        imagesPost.releaseConnection();
+                                        imageInfo.releaseConnection();
                                         JSONObject infoObject = new JSONObject(imageInfoString);
                                         imageData.setShortLink(infoObject.getString("short_url"));
                                         imageData.setServer(infoObject.getString("server"));
@@ -514,6 +519,7 @@ public class NhkUtils {
                                         imageData.setPrivateImage(Boolean.parseBoolean(infoObject.getString("private")));
                                         imageData.setDeleteProtect(Boolean.parseBoolean(infoObject.getString("protected")));
                                     } else {
+                                        imageInfo.releaseConnection();
                                         ImageUploader.showErrorDialog(UPLOAD_ERROR, "<html>Не удалось получить информацию о картинке:<br>"
                                                 + HttpStatus.getStatusText(infoStatus) + "</html>");
 
@@ -570,11 +576,11 @@ public class NhkUtils {
      * Failures are only logged and give an empty list. Suggestions keep the server's order.
      */
     public static List<String> loadSimilar(String tag) {
-        // The tag is concatenated raw and only then encoded. A '&' or '=' in the tag is legal in a
-        // query, so it stays and changes the parameters. A '#' starts the URL's ref, so everything
-        // after it, including the ruid, is dropped.
-        GetMethod similarRequest = new GetMethod(encodeUrl(AddressUtils.actionsURL
-                + "?query=" + tag + "&ruid=" + SettingsDialog.getInstance().getApplicationSettings().getRuid()));
+        // The tag and the ruid are parameters of the query, each encoded whole as UTF-8, so a '&',
+        // '=' or '#' in the tag stays part of the tag.
+        GetMethod similarRequest = new GetMethod(encodeUrl(AddressUtils.actionsURL));
+        similarRequest.setQueryString(new NameValuePair[] {new NameValuePair("query", tag),
+                new NameValuePair("ruid", SettingsDialog.getInstance().getApplicationSettings().getRuid())});
         try {
             HttpClient client = getHttpClient();
             ProxyUtils.setupProxy(client, similarRequest);

@@ -64,9 +64,9 @@ public class VersionInfo implements Serializable {
         files.add(new FileInfo(OS.mac, Architecture.x64, false, true, "HK_Upload_Mac.dmg"));
         release.setFiles(files);
         versionInfo.addVersion(release);
-        try {
-            Utils.getXStream().toXML(versionInfo, new FileWriter("C:\\Vendor\\NHK Upload\\"
-                    + AddressUtils.versionInfo));
+        try (FileWriter writer = new FileWriter("C:\\Vendor\\NHK Upload\\"
+                + AddressUtils.versionInfo)) {
+            Utils.getXStream().toXML(versionInfo, writer);
         } catch (IOException e) {
             // do nothing
         }

@@ -81,6 +81,8 @@ public class VersionManager {
             }
         } catch (Throwable ex) {
             // do nothing
+        } finally {
+            versionCheck.releaseConnection();
         }
     }
 }
