@@ -1243,8 +1243,7 @@ public class ImageUploader
                     }
                     GraphicsDevice screen = MouseInfo.getPointerInfo ().getDevice ();
                     Rectangle bounds = screen.getDefaultConfiguration ().getBounds ();
-                    final File file = Utils.saveImageToFile (new Robot (screen).createScreenCapture (
-                            new Rectangle (bounds.x, bounds.y, bounds.width, bounds.height)));
+                    final File file = Utils.saveImageToFile (new Robot (screen).createScreenCapture (bounds));
                     SwingUtilities.invokeAndWait (new Runnable ()
                     {
                         public void run ()

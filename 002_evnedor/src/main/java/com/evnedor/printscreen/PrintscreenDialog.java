@@ -246,7 +246,7 @@ public class PrintscreenDialog extends JDialog {
         // The capture is exactly the screen's area, at its place among the screens, so ScreenArea
         // coordinates and pixel coordinates in screen match one to one. The getSubimage calls and
         // the arrow-key limits rely on that.
-        this.screen = robot.createScreenCapture ( new Rectangle ( bounds.x, bounds.y, ( int ) bounds.getWidth (), ( int ) bounds.getHeight () ) );
+        this.screen = robot.createScreenCapture ( bounds );
 
         getContentPane ().setLayout ( new BorderLayout ( 0, 0 ) );
         setCursor ( Cursor.getPredefinedCursor ( Cursor.CROSSHAIR_CURSOR ) );
