@@ -93,7 +93,7 @@ public class AboutDialog extends InnerDialog
 
         final JPanel rightBar = new JPanel ();
         rightBar.setOpaque ( false );
-        rightBar.setLayout ( new VerticalFlowLayout ( 0, 0, 5, true, true ) );
+        rightBar.setLayout ( new VerticalFlowLayout ( VerticalFlowLayout.TOP, 0, 5, true, true ) );
         add ( rightBar, "1, 0" );
 
         rightBar.add ( new LinkLabel ( "Desktop edition", ImageUploader.logo, SwingConstants.CENTER )

@@ -409,7 +409,7 @@ public class ImageUploader
             public void run ()
             {
                 final InnerDialog dialog = new InnerDialog (true, true);
-                dialog.setLayout (new VerticalFlowLayout (0, 0, 8, true, false));
+                dialog.setLayout (new VerticalFlowLayout (VerticalFlowLayout.TOP, 0, 8, true, false));
                 dialog.add (new JLabel (html));
                 final JCheckBox dontShow = new JCheckBox (action != null ? "Больше не спрашивать" : "Больше не показывать");
                 dontShow.setUI (new WebCheckBoxUI ());
@@ -976,7 +976,7 @@ public class ImageUploader
 
     static JComponent createTagsArea ()
     {
-        tagsPanel = new JPanel (new VerticalFlowLayout (0, 0, 2, true, false));
+        tagsPanel = new JPanel (new VerticalFlowLayout (VerticalFlowLayout.TOP, 0, 2, true, false));
         tagsPanel.setBorder (BorderFactory.createEmptyBorder (4, 4, 4, 4));
         DataManager.addDataListener (new DataListener ()
         {
@@ -1161,7 +1161,7 @@ public class ImageUploader
             current.retainAll (image.getTags ());
         }
         final InnerDialog dialog = new InnerDialog (true, true);
-        dialog.setLayout (new VerticalFlowLayout (0, 0, 6, true, false));
+        dialog.setLayout (new VerticalFlowLayout (VerticalFlowLayout.TOP, 0, 6, true, false));
         final TagSuggester suggester = new TagSuggester (dialog, Utils.getTagNames (current));
         dialog.add (new JLabel (images.size () > 1 ? "Теги выбранных картинок (" + images.size () + "), через запятую:" : "Теги картинки, через запятую:"));
         dialog.add (suggester.addedTagsField);

@@ -254,7 +254,7 @@ public class PrintscreenDialog extends JDialog {
         getContentPane ().add ( screenArea, BorderLayout.CENTER );
 
         toolbar = new PrintscreenToolbar ();
-        toolbar.setLayout ( new VerticalFlowLayout ( 0, 0, 0, true, false ) );
+        toolbar.setLayout ( new VerticalFlowLayout ( VerticalFlowLayout.TOP, 0, 0, true, false ) );
         JToggleButton crop = new JToggleButton ( CROP_TOOL_ICON );
         TooltipManager.setTooltip ( this, crop, "<html>Выбор области снимка <b>(C)</b></html>", TooltipWay.down );
         HotkeyUtils.registerHotkey ( new HotkeyData ( false, false, false, KeyEvent.VK_C ), crop, this );
@@ -554,7 +554,7 @@ public class PrintscreenDialog extends JDialog {
                     return;
                 }
                 textTD = new ToolbarDialog ( text );
-                textTD.setLayout ( new VerticalFlowLayout ( 0, 0, 0, true, false ) );
+                textTD.setLayout ( new VerticalFlowLayout ( VerticalFlowLayout.TOP, 0, 0, true, false ) );
                 final JTextField textField = new JTextField ( textString );
                 textField.setUI ( new WebTextFieldUI () );
                 textField.setHorizontalAlignment ( JTextField.LEFT );
@@ -957,7 +957,7 @@ public class PrintscreenDialog extends JDialog {
 
     private ToolbarDialog createTransparencySettingsDialog () {
         ToolbarDialog transparencyTD = new ToolbarDialog ( transparencySettings );
-        transparencyTD.setLayout ( new VerticalFlowLayout ( 0, 0, 0, true, false ) );
+        transparencyTD.setLayout ( new VerticalFlowLayout ( VerticalFlowLayout.TOP, 0, 0, true, false ) );
         // Opacity legend: a triangle rising from left to right, filled with the transparency
         // texture and then a grey-to-transparent gradient. The left end looks opaque and the right
         // end transparent, in the same direction as the inverted sliders.
@@ -969,7 +969,7 @@ public class PrintscreenDialog extends JDialog {
                 super.paintComponent ( g );
                 Graphics2D g2d = ( Graphics2D ) g;
                 g2d.setRenderingHint ( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
-                GeneralPath gp = new GeneralPath ( 0 );
+                GeneralPath gp = new GeneralPath ( GeneralPath.WIND_EVEN_ODD );
                 gp.moveTo ( shadeWidth, getHeight () - shadeWidth - 1 );
                 gp.lineTo ( getWidth () - shadeWidth - 1, shadeWidth );
                 gp.lineTo ( getWidth () - shadeWidth - 1, getHeight () - shadeWidth - 1 );
@@ -1076,7 +1076,7 @@ public class PrintscreenDialog extends JDialog {
         JPanel linePanel = new JPanel ();
         linePanel.setOpaque ( false );
         linePanel.setBorder ( BorderFactory.createEmptyBorder ( 2, 4, 0, 0 ) );
-        linePanel.setLayout ( new VerticalFlowLayout ( 0, 0, 0, true, false ) );
+        linePanel.setLayout ( new VerticalFlowLayout ( VerticalFlowLayout.TOP, 0, 0, true, false ) );
         final JTextField widthField = new JTextField ();
         widthField.setUI ( new WebTextFieldUI () );
         widthField.setHorizontalAlignment ( SwingUtilities.CENTER );
@@ -1134,7 +1134,7 @@ public class PrintscreenDialog extends JDialog {
                 }
             }
         } );
-        widthField.putClientProperty ( "fill.component.cell", true );//чтобы длина изменилась
+        widthField.putClientProperty ( GroupPanel.FILL_CELL, true );//чтобы длина изменилась
         linePanel.add ( new GroupPanel ( new Component[]{ new JLabel ( "Ширина бордера:", JLabel.RIGHT ), widthField } ) );
         return linePanel;
     }
@@ -1377,7 +1377,7 @@ public class PrintscreenDialog extends JDialog {
                 return shapeElement;
             }
         } );
-        shapesChooser.putClientProperty ( "fill.component.cell", true );
+        shapesChooser.putClientProperty ( GroupPanel.FILL_CELL, true );
         JButton addButton = new JButton ( ADD_ICON );
         addButton.setUI ( new WebButtonUI () );
         addButton.setFocusable ( false );
@@ -1425,7 +1425,7 @@ public class PrintscreenDialog extends JDialog {
                 return new Dimension ( 1, 24 );
             }
         };
-        preview.putClientProperty ( "fill.component.cell", true );
+        preview.putClientProperty ( GroupPanel.FILL_CELL, true );
         shapePanel.add ( new GroupPanel ( new Component[]{ new JLabel ( "Список фигур:" ), preview } ), "0,1,1,1" );
         addButton.addActionListener ( new ActionListener () {
             @Override
@@ -1509,7 +1509,7 @@ public class PrintscreenDialog extends JDialog {
                 return renderer;
             }
         } );
-        fontChooser.putClientProperty ( "fill.component.cell", true );
+        fontChooser.putClientProperty ( GroupPanel.FILL_CELL, true );
         fontChooser.setSelectedItem ( strokeFont );
         final JTextField sizeField = new JTextField ( "" + strokeFont.getSize () );
         sizeField.setUI ( new WebTextFieldUI () );
@@ -2066,14 +2066,14 @@ public class PrintscreenDialog extends JDialog {
                 g2d.setComposite ( oc );
                 g2d.setStroke ( old );
             }
-            // The overlay is drawn only while the current tool isn't a figure tool. GeneralPath(0)
-            // uses WIND_EVEN_ODD, so the selection rectangle cuts a hole in the full-size one, and
-            // only the outside is dimmed, at 25% alpha.
+            // The overlay is drawn only while the current tool isn't a figure tool. With WIND_EVEN_ODD
+            // the selection rectangle cuts a hole in the full-size one, so only the outside is dimmed,
+            // at 25% alpha.
             if ( !saving && selected && !ToolType.isFigureTool ( toolType ) ) {
                 Rectangle sr = getSelectionRect ();
                 Composite old = g2d.getComposite ();
                 g2d.setComposite ( AlphaComposite.getInstance ( AlphaComposite.SRC_OVER, 0.25f ) );
-                GeneralPath gp = new GeneralPath ( 0 );
+                GeneralPath gp = new GeneralPath ( GeneralPath.WIND_EVEN_ODD );
                 gp.append ( new Rectangle ( 0, 0, getWidth (), getHeight () ), false );
                 gp.append ( sr, false );
                 g2d.setPaint ( Color.LIGHT_GRAY );
@@ -2161,7 +2161,7 @@ public class PrintscreenDialog extends JDialog {
                     break;
                 case arrow:
                     int length = getVectorLength ( p1, p2 );
-                    GeneralPath arrow = new GeneralPath ( 0 );
+                    GeneralPath arrow = new GeneralPath ( GeneralPath.WIND_EVEN_ODD );
                     arrow.moveTo ( p1.x, p1.y );
                     // The arrow is built pointing along +x from p1 and rotated afterwards. With
                     // width w = 30 and length 200, the sides reach x+170 at y∓7 (30 / 4 in int),
@@ -2201,7 +2201,7 @@ public class PrintscreenDialog extends JDialog {
                     break;
                 case brush:
                     List<Point> points = figure.getPoints ();
-                    GeneralPath brush = new GeneralPath ( 0 );
+                    GeneralPath brush = new GeneralPath ( GeneralPath.WIND_EVEN_ODD );
                     brush.moveTo ( points.get ( 0 ).x, points.get ( 0 ).y );
                     // A single brush point still gets a zero-length segment, so a click without a
                     // drag leaves a path with one segment to stroke.

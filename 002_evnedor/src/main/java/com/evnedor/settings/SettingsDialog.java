@@ -204,7 +204,7 @@ public class SettingsDialog extends InnerDialog
 	{
 		JPanel printscreenSettings = new JPanel();
 		printscreenSettings.setOpaque(false);
-		printscreenSettings.setLayout(new VerticalFlowLayout(0, 0, 6, true, false));
+		printscreenSettings.setLayout(new VerticalFlowLayout(VerticalFlowLayout.TOP, 0, 6, true, false));
 		printscreenSettings.setBorder(BorderFactory.createEmptyBorder(6, 10, 6, 10));
 
 		showToolsFrame = new JCheckBox("Отображать панель инструментов");
@@ -229,7 +229,7 @@ public class SettingsDialog extends InnerDialog
 	{
 		JPanel clipboardSettings = new JPanel();
 		clipboardSettings.setOpaque(false);
-		clipboardSettings.setLayout(new VerticalFlowLayout(0, 0, 6, true, false));
+		clipboardSettings.setLayout(new VerticalFlowLayout(VerticalFlowLayout.TOP, 0, 6, true, false));
 		clipboardSettings.setBorder(BorderFactory.createEmptyBorder(6, 10, 6, 10));
 
 		copySelectedCodesToClipboard = new JCheckBox("Сразу копировать выделяемые коды");
@@ -250,7 +250,7 @@ public class SettingsDialog extends InnerDialog
 
 		uploadCopyCodeType = new JComboBox(CodeType.values());
 		uploadCopyCodeType.setUI(new WebComboBoxUI());
-		uploadCopyCodeType.putClientProperty("fill.component.cell", true);
+		uploadCopyCodeType.putClientProperty(GroupPanel.FILL_CELL, true);
 		uploadCopyCodeType.setRenderer(new WebComboBoxCellRenderer()
 		{
 			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
@@ -287,7 +287,7 @@ public class SettingsDialog extends InnerDialog
 
 		doubleClickCopyCodeType = new JComboBox(CodeType.values());
 		doubleClickCopyCodeType.setUI(new WebComboBoxUI());
-		doubleClickCopyCodeType.putClientProperty("fill.component.cell", true);
+		doubleClickCopyCodeType.putClientProperty(GroupPanel.FILL_CELL, true);
 		doubleClickCopyCodeType.setRenderer(new WebComboBoxCellRenderer()
 		{
 			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
@@ -326,7 +326,7 @@ public class SettingsDialog extends InnerDialog
 
 		sharedCodeType = new JComboBox(shareCodes.toArray());
 		sharedCodeType.setUI(new WebComboBoxUI());
-		sharedCodeType.putClientProperty("fill.component.cell", true);
+		sharedCodeType.putClientProperty(GroupPanel.FILL_CELL, true);
 		sharedCodeType.setRenderer(new WebComboBoxCellRenderer()
 		{
 			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
@@ -466,7 +466,7 @@ public class SettingsDialog extends InnerDialog
 	{
 		JPanel dndSettings = new JPanel();
 		dndSettings.setOpaque(false);
-		dndSettings.setLayout(new VerticalFlowLayout(0, 0, 6, true, false));
+		dndSettings.setLayout(new VerticalFlowLayout(VerticalFlowLayout.TOP, 0, 6, true, false));
 		dndSettings.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
 		searchFoldersRecursively = new JCheckBox("Искать картинки в добавляемых папках рекурсивно");
@@ -804,7 +804,7 @@ public class SettingsDialog extends InnerDialog
 	{
 		JPanel generalSettings = new JPanel();
 		generalSettings.setOpaque(false);
-		generalSettings.setLayout(new VerticalFlowLayout(0, 0, 6, true, false));
+		generalSettings.setLayout(new VerticalFlowLayout(VerticalFlowLayout.TOP, 0, 6, true, false));
 		generalSettings.setBorder(BorderFactory.createEmptyBorder(6, 10, 6, 10));
 
 		animate = new JCheckBox("Включить анимацию");
@@ -862,7 +862,7 @@ public class SettingsDialog extends InnerDialog
 				return renderer;
 			}
 		});
-		tagsFilterLogic.putClientProperty("fill.component.cell", true);
+		tagsFilterLogic.putClientProperty(GroupPanel.FILL_CELL, true);
 		tagsFilterLogic.setSelectedItem(applicationSettings.getTagsFilterLogic());
 		generalSettings.add(new GroupPanel(4, new JLabel("Показывать картинки содержащие:"), tagsFilterLogic));
 

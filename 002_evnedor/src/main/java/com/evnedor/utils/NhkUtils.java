@@ -76,7 +76,7 @@ public class NhkUtils {
             ProxyUtils.setupProxy(client, siteLogin);
             int status = client.executeMethod(siteLogin);
             // Any status other than 302, including 200, is reported as a wrong login or password.
-            if (status != 302) {
+            if (status != HttpStatus.SC_MOVED_TEMPORARILY) {
                 ImageUploader.showErrorDialog(LOGIN_ERROR, "<html>Не удалось авторизоваться:<br>Указан некорректный логин или пароль</html>");
                 return false;
             } else {
@@ -88,7 +88,7 @@ public class NhkUtils {
                 // login request has run.
                 client.getParams().setCookiePolicy("default");
                 status = client.executeMethod(ruidGetter);
-                if (status != 200) {
+                if (status != HttpStatus.SC_OK) {
                     return false;
                 }
                 String page = ruidGetter.getResponseBodyAsString();
@@ -140,7 +140,7 @@ public class NhkUtils {
             HttpClient client = getHttpClient();
             ProxyUtils.setupProxy(client, siteRegister);
             int status = client.executeMethod(siteRegister);
-            if (status != 302) {
+            if (status != HttpStatus.SC_MOVED_TEMPORARILY) {
                 // The text of each <p> whose class is exactly "message" is joined with <br>, and
                 // the trailing <br> (4 characters) is cut before closing. Messages "A" and "B"
                 // give "<html>A<br>B</html>"; no messages give "<html></html>".
@@ -184,7 +184,7 @@ public class NhkUtils {
             HttpClient client = getHttpClient();
             ProxyUtils.setupProxy(client, passRestore);
             int status = client.executeMethod(passRestore);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 Source source = new Source(passRestore.getResponseBodyAsString());
                 source.fullSequentialParse();
                 List<Element> divElements = source.getAllElements("div");
@@ -238,7 +238,7 @@ public class NhkUtils {
             client.getParams().setCookiePolicy("default");
             ProxyUtils.setupProxy(client, imagesList);
             status = client.executeMethod(imagesList);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 String resultPage = imagesList.getResponseBodyAsString();
                 imagesList.releaseConnection();
                 List<SingleImageData> images = new ArrayList<SingleImageData>();
@@ -316,7 +316,7 @@ public class NhkUtils {
             client.getParams().setCookiePolicy("default");
             ProxyUtils.setupProxy(client, tagsList);
             status = client.executeMethod(tagsList);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 String resultPage = tagsList.getResponseBodyAsString();
                 tagsList.releaseConnection();
                 List<Tag> tags = new ArrayList<Tag>();
@@ -366,7 +366,7 @@ public class NhkUtils {
             client.getParams().setCookiePolicy("default");
             ProxyUtils.setupProxy(client, tagsList);
             status = client.executeMethod(tagsList);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 String resultPage = tagsList.getResponseBodyAsString();
                 tagsList.releaseConnection();
                 Map<String, List<String>> tags = new HashMap<String, List<String>>();
@@ -476,7 +476,7 @@ public class NhkUtils {
                 client.getParams().setCookiePolicy("default");
                 ProxyUtils.setupProxy(client, imagesPost);
                 int status = client.executeMethod(imagesPost);
-                if (status == 200) {
+                if (status == HttpStatus.SC_OK) {
                     String resultPage = imagesPost.getResponseBodyAsString();
                     imagesPost.releaseConnection();
                     Source source = new Source(resultPage);
@@ -506,7 +506,7 @@ public class NhkUtils {
                                     MultipartPostMethod imageInfo = new MultipartPostMethod(AddressUtils.imageInfo + id);
                                     ProxyUtils.setupProxy(client, imageInfo);
                                     int infoStatus = client.executeMethod(imageInfo);
-                                    if (infoStatus == 200) {
+                                    if (infoStatus == HttpStatus.SC_OK) {
                                         String imageInfoString = imageInfo.getResponseBodyAsString();
                                         imageInfo.releaseConnection();
                                         JSONObject infoObject = new JSONObject(imageInfoString);
@@ -580,12 +580,12 @@ public class NhkUtils {
         // '=' or '#' in the tag stays part of the tag.
         GetMethod similarRequest = new GetMethod(encodeUrl(AddressUtils.actionsURL));
         similarRequest.setQueryString(new NameValuePair[] {new NameValuePair("query", tag),
-                new NameValuePair("ruid", SettingsDialog.getInstance().getApplicationSettings().getRuid())});
+                new NameValuePair(KEY_RUID, SettingsDialog.getInstance().getApplicationSettings().getRuid())});
         try {
             HttpClient client = getHttpClient();
             ProxyUtils.setupProxy(client, similarRequest);
             int status = client.executeMethod(similarRequest);
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 LoggingUtils.message("Не удалось получить список схожих тегов: "
                         + HttpStatus.getStatusText(status));
             } else {
@@ -642,7 +642,7 @@ public class NhkUtils {
             HttpClient client = getHttpClient();
             ProxyUtils.setupProxy(client, imagesPost);
             int status = client.executeMethod(imagesPost);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 List<Tag> tags = DataManager.getUserTags();
                 List<Tag> toDelete = new ArrayList<Tag>();
                 List<SingleImageData> imagesData = DataManager.getImagesData().getImagesData();
@@ -697,7 +697,7 @@ public class NhkUtils {
             HttpClient client = getHttpClient();
             ProxyUtils.setupProxy(client, imagesPost);
             int status = client.executeMethod(imagesPost);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 for(SingleImageData imageData : imagesData) {
                     imageData.setDeleteProtect(protect);
                 }
@@ -736,7 +736,7 @@ public class NhkUtils {
             HttpClient client = getHttpClient();
             ProxyUtils.setupProxy(client, imagesPost);
             int status = client.executeMethod(imagesPost);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 for(SingleImageData imageData : imagesData) {
                     imageData.setPrivateImage(makePrivate);
                 }
@@ -768,7 +768,7 @@ public class NhkUtils {
             HttpClient client = getHttpClient();
             ProxyUtils.setupProxy(client, imagesPost);
             int status = client.executeMethod(imagesPost);
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 LoggingUtils.message("Не удалось удалить тег: " + HttpStatus.getStatusText(status));
             } else {
                 for(SingleImageData sid : DataManager.getImagesData().getImagesData()) {
@@ -814,7 +814,7 @@ public class NhkUtils {
             HttpClient client = getHttpClient();
             ProxyUtils.setupProxy(client, imagesPost);
             int status = client.executeMethod(imagesPost);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 String resultPage = imagesPost.getResponseBodyAsString();
                 imagesPost.releaseConnection();
                 if (resultPage != null && !resultPage.trim().equals("") && !resultPage.trim().equals("null")) {

@@ -32,6 +32,7 @@ import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -181,7 +182,7 @@ public class Utils {
         try {
             HttpClient client = NhkUtils.getHttpClient();
             ProxyUtils.setupProxy(client, get);
-            if (client.executeMethod(get) != 200) {
+            if (client.executeMethod(get) != HttpStatus.SC_OK) {
                 return null;
             }
             File file = File.createTempFile("image", getFileExt(get.getPath(), true));

@@ -17,6 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 public class VersionManager {
@@ -47,7 +48,7 @@ public class VersionManager {
         ProxyUtils.setupProxy(client, versionCheck);
         try {
             int status = client.executeMethod(versionCheck);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 VersionInfo versionInfo = (VersionInfo) Utils.getXStream()
                         .fromXML(versionCheck.getResponseBodyAsStream());
 
@@ -59,7 +60,7 @@ public class VersionManager {
                     ImageUploader.showMessageDialog(null, new JPanel() {
                         {
                             setOpaque(false);
-                            setLayout(new VerticalFlowLayout(0, 0, 0, true, false));
+                            setLayout(new VerticalFlowLayout(VerticalFlowLayout.TOP, 0, 0, true, false));
                             add(new JLabel(
                                     "<html><b>Доступна новая версия приложения - "
                                             + lastVersion.getName() + " " + lastVersion.getVersion()
