@@ -50,12 +50,12 @@ class PreviewComponent extends JComponent {
 					if (Utils.isCtrl(e)) {
 						// Cursor position as a fraction of the current size, taken before the zoom
 						// changes.
-						float p1x = (float) e.getX() / PreviewComponent.this.getWidth();
-						float p1y = (float) e.getY() / PreviewComponent.this.getHeight();
+						float cursorFractionX = (float) e.getX() / PreviewComponent.this.getWidth();
+						float cursorFractionY = (float) e.getY() / PreviewComponent.this.getHeight();
 
 						// Cursor offset inside the visible area, which should stay the same after
 						// zooming.
-						Point p2 = new Point(e.getX() - PreviewComponent.this.getVisibleRect().x, e.getY() - PreviewComponent.this.getVisibleRect().y);
+						Point cursorInView = new Point(e.getX() - PreviewComponent.this.getVisibleRect().x, e.getY() - PreviewComponent.this.getVisibleRect().y);
 
 						// Each wheel notch changes zoom by 10 percent, and wheel up zooms in. The
 						// result is clamped to 10..1000, e.g. 100 with rotation -1 gives 110.
@@ -74,11 +74,11 @@ class PreviewComponent extends JComponent {
 							// revalidate only queues layout, so getWidth is still the old size.
 							// The growth is added by hand, but only along an axis wider than the
 							// view.
-							Point p3 = new Point(Math.round(p1x * (PreviewComponent.this.getWidth() + xMod)), Math.round(p1y * (PreviewComponent.this.getHeight() + yMod)));
-							Point p4 = new Point(p3.x - p2.x, p3.y - p2.y);
+							Point zoomedCursor = new Point(Math.round(cursorFractionX * (PreviewComponent.this.getWidth() + xMod)), Math.round(cursorFractionY * (PreviewComponent.this.getHeight() + yMod)));
+							Point viewOrigin = new Point(zoomedCursor.x - cursorInView.x, zoomedCursor.y - cursorInView.y);
 
 							// Scrolls so that the same image point sits under the cursor again.
-							scrollRectToVisible(new Rectangle(p4, new Dimension(PreviewComponent.this.getVisibleRect().width, PreviewComponent.this.getVisibleRect().height)));
+							scrollRectToVisible(new Rectangle(viewOrigin, new Dimension(PreviewComponent.this.getVisibleRect().width, PreviewComponent.this.getVisibleRect().height)));
 						}
 					} else {
 						JScrollBar scrollbar = Utils.isShift(e) ? scrollPane.getHorizontalScrollBar() : scrollPane

@@ -35,7 +35,7 @@ class TagSuggestionTask implements Runnable {
 					List<String> similar = NhkUtils.loadSimilar(lastTag);
 					// Nothing to suggest when there are no matches or the only match is the typed tag itself
 					if (similar.size() <= 1 && (similar.size() != 1 || similar.get(0).trim().equals(lastTag))) {
-						hideDialog();
+						hidePopup();
 					} else {
 						// The popup lines up with the x position where the current tag begins.
 						updateList(similar, suggester.addedTagsField.getUI().modelToView(suggester.addedTagsField, beginIndex).x);
@@ -43,11 +43,11 @@ class TagSuggestionTask implements Runnable {
 				} catch (BadLocationException e1) {
 				}
 			} else {
-				hideDialog();
+				hidePopup();
 			}
 		}
 
-		private void hideDialog() {
+		private void hidePopup() {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {

@@ -1274,10 +1274,10 @@ public class PrintscreenDialog extends JDialog {
     }
 
     private JPanel createZigzagStrokePanel () {
-        JPanel zigzazPanel = new JPanel ();
-        zigzazPanel.setOpaque ( false );
-        zigzazPanel.setBorder ( BorderFactory.createEmptyBorder ( 2, 4, 0, 0 ) );
-        zigzazPanel.setLayout ( new TableLayout ( new double[][]{ { TableLayout.PREFERRED, TableLayout.FILL },
+        JPanel zigzagPanel = new JPanel ();
+        zigzagPanel.setOpaque ( false );
+        zigzagPanel.setBorder ( BorderFactory.createEmptyBorder ( 2, 4, 0, 0 ) );
+        zigzagPanel.setLayout ( new TableLayout ( new double[][]{ { TableLayout.PREFERRED, TableLayout.FILL },
                 { TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED } } ) );
         final JTextField widthField = new JTextField ();
         widthField.setUI ( new WebTextFieldUI () );
@@ -1306,8 +1306,8 @@ public class PrintscreenDialog extends JDialog {
                 }
             }
         } );
-        zigzazPanel.add ( new JLabel ( "Ширина бордера:", JLabel.RIGHT ), "0,0" );
-        zigzazPanel.add ( widthField, "1,0" );
+        zigzagPanel.add ( new JLabel ( "Ширина бордера:", JLabel.RIGHT ), "0,0" );
+        zigzagPanel.add ( widthField, "1,0" );
         final JTextField amplitudeField = new JTextField ( "" + amplitude );
         amplitudeField.setUI ( new WebTextFieldUI () );
         amplitudeField.setHorizontalAlignment ( SwingUtilities.CENTER );
@@ -1321,8 +1321,8 @@ public class PrintscreenDialog extends JDialog {
                 }
             }
         } );
-        zigzazPanel.add ( new JLabel ( "Амплитуда:", JLabel.RIGHT ), "0,1" );
-        zigzazPanel.add ( amplitudeField, "1,1" );
+        zigzagPanel.add ( new JLabel ( "Амплитуда:", JLabel.RIGHT ), "0,1" );
+        zigzagPanel.add ( amplitudeField, "1,1" );
         final JTextField wavelengthField = new JTextField ( "" + wavelength );
         wavelengthField.setUI ( new WebTextFieldUI () );
         wavelengthField.setHorizontalAlignment ( SwingUtilities.CENTER );
@@ -1336,9 +1336,9 @@ public class PrintscreenDialog extends JDialog {
                 }
             }
         } );
-        zigzazPanel.add ( new JLabel ( "Длина \"волны\":", JLabel.RIGHT ), "0,2" );
-        zigzazPanel.add ( wavelengthField, "1,2" );
-        return zigzazPanel;
+        zigzagPanel.add ( new JLabel ( "Длина \"волны\":", JLabel.RIGHT ), "0,2" );
+        zigzagPanel.add ( wavelengthField, "1,2" );
+        return zigzagPanel;
     }
 
     private JPanel createShapeStrokePanel () {

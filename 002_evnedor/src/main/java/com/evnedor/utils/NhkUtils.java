@@ -189,11 +189,11 @@ public class NhkUtils {
                 source.fullSequentialParse();
                 List<Element> divElements = source.getAllElements("div");
                 for (Element element : divElements) {
-                    String pClass = element.getAttributeValue("class");
+                    String divClass = element.getAttributeValue("class");
                     // Success needs both a 200 and a div whose class attribute is exactly "message
                     // notice". Another class order or an extra class does not match, and then
                     // false is returned with no dialog.
-                    if (pClass != null && pClass.equals("message notice")) {
+                    if (divClass != null && divClass.equals("message notice")) {
                         return true;
                     }
                 }
@@ -275,16 +275,16 @@ public class NhkUtils {
                     // wins. Names with no matching user tag are dropped. Images with no entry in
                     // imageTags never get setTags called.
                     if(imageTags.containsKey(image.getUploadedImageId())) {
-                        List<Tag> it = new ArrayList<Tag>();
+                        List<Tag> matchedTags = new ArrayList<Tag>();
                         for (String t : imageTags.get(image.getUploadedImageId())) {
                             for (Tag tag : tags) {
                                 if(tag.getTag().trim().equals(t.trim())) {
-                                    it.add(tag);
+                                    matchedTags.add(tag);
                                     break;
                                 }
                             }
                         }
-                        image.setTags(it);
+                        image.setTags(matchedTags);
                     }
                 }
                 return images;
@@ -826,23 +826,23 @@ public class NhkUtils {
                         parseTags(changedTags, object.getJSONArray("user_tags"));
                     }
                     DataManager.setUserTags(changedTags);
-                    Map<String, List<String>> it = new HashMap<String, List<String>>();
+                    Map<String, List<String>> imageTags = new HashMap<String, List<String>>();
                     // Items use the unprefixed keys "id" and "tags". Names are matched by trimmed
                     // equality against the new user tags, as in getImagesList, and an image
                     // missing from items keeps its old tags.
-                    parseImageTags(it, object.getJSONArray("items"), "");
+                    parseImageTags(imageTags, object.getJSONArray("items"), "");
                     for(SingleImageData image : imagesData) {
-                        if(it.containsKey(image.getUploadedImageId())) {
-                            List<Tag> cit = new ArrayList<Tag>();
-                            for (String t : it.get(image.getUploadedImageId())) {
+                        if(imageTags.containsKey(image.getUploadedImageId())) {
+                            List<Tag> matchedTags = new ArrayList<Tag>();
+                            for (String t : imageTags.get(image.getUploadedImageId())) {
                                 for (Tag tag : changedTags) {
                                     if(tag.getTag().trim().equals(t.trim())) {
-                                        cit.add(tag);
+                                        matchedTags.add(tag);
                                         break;
                                     }
                                 }
                             }
-                            image.setTags(cit);
+                            image.setTags(matchedTags);
                         }
                     }
                     for (Tag tag : deletedTags) {
