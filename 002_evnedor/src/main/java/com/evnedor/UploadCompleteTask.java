@@ -2,7 +2,6 @@ package com.evnedor;
 
 import com.evnedor.codes.CodesManager;
 import com.evnedor.data.DataManager;
-import com.evnedor.data.SingleImageData;
 import com.evnedor.settings.CodeType;
 import com.evnedor.settings.SettingsDialog;
 import com.evnedor.utils.Utils;
@@ -47,13 +46,13 @@ class UploadCompleteTask implements Runnable {
 				if (SettingsDialog.getInstance().shouldCopyUploadedImagesCodesToClipboard()) {
 					CodeType codeType = SettingsDialog.getInstance().getUploadedImagesCopyCodeType();
 					if (SingleImagePanel.lastUploadedPack.size() == 1) {
-						Utils.copyToClipboard(CodesManager.getCode(codeType, (SingleImageData) SingleImagePanel.lastUploadedPack.get(0)));
+						Utils.copyToClipboard(CodesManager.getCode(codeType, SingleImagePanel.lastUploadedPack.get(0)));
 					} else {
 						String codes = "";
 						for (int i = 0; i < SingleImagePanel.lastUploadedPack.size(); i++) {
 							// Codes are joined by newlines, with none after the last.
 							final String end = i < SingleImagePanel.lastUploadedPack.size() - 1 ? "\n" : "";
-							codes += CodesManager.getCode(codeType, (SingleImageData) SingleImagePanel.lastUploadedPack.get(i)) + end;
+							codes += CodesManager.getCode(codeType, SingleImagePanel.lastUploadedPack.get(i)) + end;
 						}
 						Utils.copyToClipboard(codes);
 					}

@@ -19,7 +19,6 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.Stroke;
 import java.io.File;
-import java.io.InputStream;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -64,9 +63,7 @@ public class BannerManager {
 			bi = cachedBi.getBannerInfo();
 			imgAddr = cachedBi.getCachedImage();
 		
-			LinkLabel banner = createBannerComponent(bi, imgAddr); 
-			
-			return banner;
+			return createBannerComponent(bi, imgAddr);
 		}
 		return new BannerPlaceholder();
 	}
@@ -103,10 +100,8 @@ public class BannerManager {
 			if (statusCode != HttpStatus.SC_OK)
 				return null;
 
-			InputStream xmlIs = getMethod.getResponseBodyAsStream();
-
 			return (BannerInfo) Utils.getXStream().fromXML(
-					xmlIs);
+					getMethod.getResponseBodyAsStream());
 		} catch (Throwable e) {
 			return null;
 		} finally {

@@ -48,9 +48,7 @@ public class CodesManager {
 		
 		Pattern codePattern = patternInfo.getCodePattern(codeType); 
 		
-		String code = replaceAllOccurences(codePattern.getPattern(), replaceMap);
-		
-		return code;
+		return replaceAllOccurences(codePattern.getPattern(), replaceMap);
 	}
 
 	private static Map<String, String> getSystemVariables(
@@ -62,9 +60,9 @@ public class CodesManager {
 		replaceMap.put("\\{siteUrl\\}", patternInfo.getSiteUrl());
 		replaceMap.put("\\{imageId\\}", imageData.getUploadedImageId());
 		replaceMap.put("\\{server\\}", imageData.getServer());
-		replaceMap.put("\\{year\\}", "" + AddressUtils.getYear(calendar));
-		replaceMap.put("\\{month\\}", "" + AddressUtils.getMonth(calendar));
-		replaceMap.put("\\{date\\}", "" + AddressUtils.getDate(calendar));
+		replaceMap.put("\\{year\\}", AddressUtils.getYear(calendar));
+		replaceMap.put("\\{month\\}", AddressUtils.getMonth(calendar));
+		replaceMap.put("\\{date\\}", AddressUtils.getDate(calendar));
 		replaceMap.put("\\{format\\}", imageData.getImageFormat());
 		replaceMap.put("\\{tags\\}", Utils.getTagNames(imageData.getTags()));
 		return replaceMap;

@@ -1208,8 +1208,7 @@ public class SettingsDialog extends InnerDialog
 		{
 			try (FileReader reader = new FileReader(settingsFile))
 			{
-				ApplicationSettings applicationSettings = (ApplicationSettings) Utils.getXStream().fromXML(reader);
-				return applicationSettings;
+				return (ApplicationSettings) Utils.getXStream().fromXML(reader);
 			}
 			catch (Throwable e)
 			{
