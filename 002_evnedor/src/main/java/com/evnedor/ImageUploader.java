@@ -958,8 +958,7 @@ public class ImageUploader
             else if (contents.isDataFlavorSupported (DataFlavor.imageFlavor))
             {
                 Image image = (Image) contents.getTransferData (DataFlavor.imageFlavor);
-                File file = Utils.saveImageToFile (ImageUtils.getBufferedImage (image));
-                createImagePanel (file.getAbsolutePath (), SettingsDialog.getInstance ().shouldAutoUploadImages () && loggedIn);
+                addFiles (Arrays.asList (Utils.saveImageToFile (ImageUtils.getBufferedImage (image))));
             }
         }
         catch (Throwable e)
